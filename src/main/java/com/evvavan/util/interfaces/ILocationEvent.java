@@ -1,0 +1,8 @@
+package com.evvavan.util.interfaces;
+
+/**
+ * Listener whose LocationUpdated() is called on a location change.
+ */
+public interface ILocationEvent {
+	void LocationUpdated();
+}
