@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.util.FloatMath;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -248,7 +247,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 	 */
 	private void SetLayoutToFitScreen() {
 		// Status bar taken as 25 dp, for example 50 px at density 2.0.
-		int statusBarHeight = (int) FloatMath.ceil((25 * this.getResources()
+		int statusBarHeight = (int) Math.ceil((25 * this.getResources()
 				.getDisplayMetrics().density));
 
 		Display display = getWindowManager().getDefaultDisplay();
