@@ -432,6 +432,8 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 
 		CircularsListRight.clear();
 		CircularsListLeft.clear();
+		((CircularsListAdapter) leftListView.getAdapter()).notifyDataSetChanged();
+		((CircularsListAdapter) rightListView.getAdapter()).notifyDataSetChanged();
 		  		   
 		ReloadCirculars();
 	}
@@ -599,6 +601,8 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 						CircularsListRight.add(c);
 					}
 				}
+				((CircularsListAdapter) leftListView.getAdapter()).notifyDataSetChanged();
+				((CircularsListAdapter) rightListView.getAdapter()).notifyDataSetChanged();
 			}     
 		}
 		catch(Exception exp)

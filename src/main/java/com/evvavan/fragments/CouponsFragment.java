@@ -356,6 +356,8 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		
 		
 				
+		((CouponsListAdapter) leftListView.getAdapter()).notifyDataSetChanged();
+		((CouponsListAdapter) rightListView.getAdapter()).notifyDataSetChanged();
 		SU.GetDataHelper().GetCouponsDBHelper().ClearCoupons();
 		ReloadCoupons();
 	}
@@ -420,6 +422,8 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 					}
 				}
 			}
+			((CouponsListAdapter) leftListView.getAdapter()).notifyDataSetChanged();
+			((CouponsListAdapter) rightListView.getAdapter()).notifyDataSetChanged();
 
 		} 
 		catch (JSONException e) {
