@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -128,7 +129,7 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 		ActionItem removeItem   = new ActionItem(ID_REMOVE, "Remove", getResources().getDrawable(R.drawable.arrow_green_down));		
 		
 		//create QuickAction
-		QuickAction mQuickAction 	= new QuickAction(this);
+		final QuickAction mQuickAction 	= new QuickAction(this);
 		
 		mQuickAction.addActionItem(addItem);
 		mQuickAction.addActionItem(removeItem);
@@ -157,6 +158,14 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 				}else {
 					Toast.makeText(getApplicationContext(), actionItem.getTitle() + " item selected on row ", Toast.LENGTH_SHORT).show();
 				}
+			}
+		});
+		
+		// A tap on a row selects it and shows the quick action there
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				mSelectedRow = position;
+				mQuickAction.show(view);
 			}
 		});
 		
