@@ -16,7 +16,17 @@ import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.activities.SplashScreenActivity;
 import com.evvavan.util.EvvavanUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -52,6 +62,54 @@ public abstract class AppTestBase {
 
 	protected EvvavanUtils su() {
 		return EvvavanUtils.Instance(app);
+	}
+
+	/** What the app sent to the backend since recordRequests(), as "Method {json}". */
+	protected static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private static HttpServer proxy;
+
+	/** Points the app at a recording relay in front of the backend stand-in (or at nothing). */
+	protected void recordRequests(boolean backendUp) throws Exception {
+		if (proxy == null) {
+			proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+			proxy.createContext("/", ex -> {
+				byte[] body = ex.getRequestBody().readAllBytes();
+				String path = ex.getRequestURI().getPath();
+				requests.add(path.substring(path.lastIndexOf('/') + 1) + " " + new String(body, "UTF-8"));
+				HttpURLConnection c = (HttpURLConnection) new URL(backend + path).openConnection();
+				c.setRequestMethod(ex.getRequestMethod());
+				if (body.length > 0) {
+					c.setDoOutput(true);
+					c.getOutputStream().write(body);
+				}
+				InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+				byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+				ex.sendResponseHeaders(c.getResponseCode(), answer.length == 0 ? -1 : answer.length);
+				ex.getResponseBody().write(answer);
+				ex.close();
+			});
+			proxy.start();
+		}
+		requests.clear();
+		Field url = EvvavanUtils.class.getDeclaredField("WebServiceURL");
+		url.setAccessible(true);
+		su();
+		String real = app.getString(R.string.WebServiceURL);
+		backend = real.substring(0, real.indexOf('/', 8));
+		url.set(null, backendUp ? real.replace(backend, "http://127.0.0.1:" + proxy.getAddress().getPort()) : "http://127.0.0.1:9/none/");
+	}
+
+	private static String backend;
+
+	/** The recorded request bodies of one method. */
+	protected static List<String> sent(String method) {
+		List<String> bodies = new ArrayList<String>();
+		synchronized (requests) {
+			for (String r : requests)
+				if (r.startsWith(method + " "))
+					bodies.add(r.substring(method.length() + 1));
+		}
+		return bodies;
 	}
 
 	/** Idles the main looper until the supplier gives a value (not null, not false). */
