@@ -16,8 +16,12 @@ import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.activities.SplashScreenActivity;
 import com.evvavan.util.EvvavanUtils;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -127,6 +131,15 @@ public abstract class AppTestBase {
 		}
 		fail("timed out");
 		return null;
+	}
+
+	/** A small JPEG, as a camera would take it. */
+	public static byte[] jpeg() {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(200, 180, 150));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 
 	/** Opens the launcher activity and follows it to the home screen it starts. */
