@@ -1,0 +1,104 @@
+package com.evvavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.evvavan.activities.CompareItemsListHolderActivity;
+import com.evvavan.activities.CompareStoresActivity;
+import com.evvavan.activities.EvvavanActivity;
+import com.evvavan.data.Receipt;
+import com.evvavan.util.StoreOverlay;
+import com.evvavan.util.UserLocationMapOverlay;
+import com.google.android.maps.MapView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Compare stores for the sample receipt, then its items store by store. */
+public class CompareTest extends AppTestBase {
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	CompareStoresActivity compareSample() {
+		EvvavanActivity home = startApp();
+		Gallery gallery = waitFor(() -> (Gallery) home.findViewById(R.id.gallery));
+		waitFor(() -> gallery.getCount() == 1);
+		int id = ((Receipt) gallery.getItemAtPosition(0)).getReceiptID();
+		return Robolectric.buildActivity(CompareStoresActivity.class,
+				new Intent(app, CompareStoresActivity.class).putExtra("receiptID", id)).setup().get();
+	}
+
+	@Test
+	public void storesArePricedForTheReceiptsBasketAndShownOnTheMap() {
+		CompareStoresActivity compare = compareSample();
+		assertEquals("$15.", text(compare.getWindow().getDecorView(), R.id.totalPriceTextView));
+		assertEquals("93", text(compare.getWindow().getDecorView(), R.id.totalPriceCentsTextView));
+		assertEquals("Based on an Evvavan sample receipt", text(compare.getWindow().getDecorView(), R.id.purchasedStoreTextView));
+		ListView stores = compare.findViewById(R.id.list);
+		waitFor(() -> stores.getChildCount() == 4);
+		// Cheapest first: NetCart online sells one item, ValueGrocer 837 m away sells all four.
+		assertEquals("OnLine", text(stores.getChildAt(0), R.id.StoreDistance));
+		View valueGrocer = stores.getChildAt(2);
+		assertEquals("$14.", text(valueGrocer, R.id.totalPriceTextView));
+		assertEquals("81", text(valueGrocer, R.id.totalPriceCentsTextView));
+		assertEquals("7%", text(valueGrocer, R.id.priceChangePercentage));
+		assertTrue(text(valueGrocer, R.id.StoreDistance).matches("27\\d\\d f"));
+
+		((SlidingDrawer) compare.findViewById(R.id.mapSlidingDrawer)).open();
+		MapView map = compare.findViewById(R.id.mapview);
+		// A sample receipt's stores stay off the map: only the user is marked.
+		assertEquals(1, map.getOverlays().size());
+		assertTrue(map.getOverlays().get(0) instanceof UserLocationMapOverlay);
+		compare.findViewById(R.id.mapZoomInImageButton).performClick();
+		assertEquals(19, map.getZoomLevel());
+
+		stores.performItemClick(stores.getChildAt(1), 1, 1);
+		Intent next = shadowOf(compare).getNextStartedActivity();
+		assertEquals(CompareItemsListHolderActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("position", -1));
+	}
+
+	@Test
+	public void theItemsScreenPagesThroughTheStoresWithTheirPrices() throws Exception {
+		CompareStoresActivity compare = compareSample();
+		ListView stores = compare.findViewById(R.id.list);
+		waitFor(() -> stores.getChildCount() == 4);
+		stores.performItemClick(stores.getChildAt(1), 1, 1);
+		recordRequests(true);
+		CompareItemsListHolderActivity items = Robolectric.buildActivity(CompareItemsListHolderActivity.class,
+				shadowOf(compare).getNextStartedActivity()).setup().get();
+		assertEquals("GreenBasket Brooklyn", text(items.getWindow().getDecorView(), R.id.titleStoreNameTextView));
+		ViewPager pager = items.findViewById(R.id.layoutswitcher);
+		View page = waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView());
+		waitFor(() -> !text(page, R.id.totalPriceTextView).isEmpty());
+		// GreenBasket sells the milk and the eggs: 2 x 3.79 + 4.59.
+		assertEquals("$12.", text(page, R.id.totalPriceTextView));
+		assertEquals("17", text(page, R.id.totalPriceCentsTextView));
+		assertEquals(2, ((ListView) page.findViewById(R.id.receiptitemslist)).getAdapter().getCount());
+		assertTrue(sent("GetStoreItemsPricesByUserReceiptID").get(0).contains("\"store_id\":3"));
+
+		((SlidingDrawer) items.findViewById(R.id.receiptSlidingDrawer)).open();
+		items.findViewById(R.id.rightArrowImageButton).performClick();
+		waitFor(() -> pager.getCurrentItem() == 2);
+		assertEquals("ValueGrocer Chelsea", text(items.getWindow().getDecorView(), R.id.titleStoreNameTextView));
+		assertEquals(View.VISIBLE, items.findViewById(R.id.leftArrowImageButton).getVisibility());
+		// With the map open, paging marks the current store.
+		MapView map = items.findViewById(R.id.mapview);
+		assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof StoreOverlay);
+		map.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+	}
+}
