@@ -101,8 +101,8 @@ public class PurchasedItemDBHelper {
 	                localPurchaseItem.setItemID(cur.getInt(0));
 					localPurchaseItem.setReceiptID(cur.getInt(1));
 	                localPurchaseItem.setItemName(cur.getString(2));
-	                localPurchaseItem.setItemQuantity(cur.getFloat(3));
-	                localPurchaseItem.setItemPrice(cur.getFloat(4));
+	                localPurchaseItem.setItemQuantity(cur.getDouble(3));
+	                localPurchaseItem.setItemPrice(cur.getDouble(4));
 	                localPurchaseItem.setItemDescription(cur.getString(5));
 	                localPurchaseItem.setItemBarCode(cur.getString(6));
 	                localPurchaseItem.setItemImageLink(cur.getString(7));

@@ -131,14 +131,14 @@ public class ReceiptDBHelper {
             		localReceipt.setReceiptDate(DatabaseHelper.iso8601Format.parse(cur.getString(1)));
             		localReceipt.setReceiptInsertDate(DatabaseHelper.iso8601Format.parse(cur.getString(2)));
             		
-            		localReceipt.setReceiptPrice(cur.getFloat(3));
+            		localReceipt.setReceiptPrice(cur.getDouble(3));
             		localReceipt.setStoreName(cur.getString(4));
             		localReceipt.setStoreImageLink(cur.getString(5));
             		localReceipt.setStoreAddress(cur.getString(6));
             		localReceipt.setStoreID(cur.getInt(7));
             		localReceipt.setISSample((cur.getString(8).equals("true")) ? true : false);
-            		localReceipt.setLat(cur.getFloat(9));
-            		localReceipt.setLon(cur.getFloat(10));
+            		localReceipt.setLat(cur.getDouble(9));
+            		localReceipt.setLon(cur.getDouble(10));
             		localReceipt.setReceiptStatus(cur.getInt(11));
             		
             		localReceipt.setReceiptItemsList(dbHelper.GetPurchasedItemDBHelper().getAllPurchasedItemsForReceipt(localReceipt.getReceiptID()));
@@ -176,14 +176,14 @@ public class ReceiptDBHelper {
             		localReceipt.setReceiptDate(DatabaseHelper.iso8601Format.parse(cur.getString(1)));
             		localReceipt.setReceiptInsertDate(DatabaseHelper.iso8601Format.parse(cur.getString(2)));
             		
-            		localReceipt.setReceiptPrice(cur.getFloat(3));
+            		localReceipt.setReceiptPrice(cur.getDouble(3));
             		localReceipt.setStoreName(cur.getString(4));
             		localReceipt.setStoreImageLink(cur.getString(5));
             		localReceipt.setStoreAddress(cur.getString(6));
             		localReceipt.setStoreID(cur.getInt(7));
             		localReceipt.setISSample((cur.getString(8).equals("true")) ? true : false);
-            		localReceipt.setLat(cur.getFloat(9));
-            		localReceipt.setLon(cur.getFloat(10));
+            		localReceipt.setLat(cur.getDouble(9));
+            		localReceipt.setLon(cur.getDouble(10));
             		localReceipt.setReceiptStatus(cur.getInt(11));
             		
             		localReceipt.setReceiptItemsList(dbHelper.GetPurchasedItemDBHelper().getAllPurchasedItemsForReceipt(localReceipt.getReceiptID()));
