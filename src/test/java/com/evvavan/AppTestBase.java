@@ -50,11 +50,12 @@ public abstract class AppTestBase {
 	protected Application app;
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// One frame per 16 ms of the looper's clock, as on a device.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		awaitBackend();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.CAMERA);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -62,6 +63,20 @@ public abstract class AppTestBase {
 		fix.setLongitude(LON);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	private static boolean backendUp;
+
+	/** The build starts the backend stand-in just before the tests; waits until it listens. */
+	private void awaitBackend() throws Exception {
+		URL url = new URL(app.getString(R.string.WebServiceURL));
+		for (int i = 0; !backendUp && i < 300; i++) {
+			try (java.net.Socket socket = new java.net.Socket(url.getHost(), url.getPort())) {
+				backendUp = true;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	protected EvvavanUtils su() {
