@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -157,11 +158,14 @@ public abstract class AppTestBase {
 		return out.toByteArray();
 	}
 
+	protected ActivityController<EvvavanActivity> homeController;
+
 	/** Opens the launcher activity and follows it to the home screen it starts. */
 	protected EvvavanActivity startApp() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
 		Intent home = waitFor(() -> shadowOf(splash).getNextStartedActivity());
-		return Robolectric.buildActivity(EvvavanActivity.class, home).setup().get();
+		homeController = Robolectric.buildActivity(EvvavanActivity.class, home).setup();
+		return homeController.get();
 	}
 }

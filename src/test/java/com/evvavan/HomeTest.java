@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 public class HomeTest extends AppTestBase {
 
@@ -48,6 +49,9 @@ public class HomeTest extends AppTestBase {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+		// Leaving the home screen ends the app's process.
+		homeController.pause().stop().destroy();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
