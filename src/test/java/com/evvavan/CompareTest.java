@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -19,9 +24,14 @@ import com.evvavan.activities.CompareItemsListHolderActivity;
 import com.evvavan.activities.CompareStoresActivity;
 import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.data.Receipt;
+import com.evvavan.util.EvvavanUtils;
 import com.evvavan.util.StoreOverlay;
 import com.evvavan.util.UserLocationMapOverlay;
 import com.google.android.maps.MapView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +53,7 @@ public class CompareTest extends AppTestBase {
 	}
 
 	@Test
-	public void storesArePricedForTheReceiptsBasketAndShownOnTheMap() {
+	public void storesArePricedForTheReceiptsBasketAndShownOnTheMap() throws Exception {
 		CompareStoresActivity compare = compareSample();
 		assertEquals("$15.", text(compare.getWindow().getDecorView(), R.id.totalPriceTextView));
 		assertEquals("93", text(compare.getWindow().getDecorView(), R.id.totalPriceCentsTextView));
@@ -65,6 +75,19 @@ public class CompareTest extends AppTestBase {
 		assertTrue(map.getOverlays().get(0) instanceof UserLocationMapOverlay);
 		compare.findViewById(R.id.mapZoomInImageButton).performClick();
 		assertEquals(19, map.getZoomLevel());
+
+		// A new fix recentres the open map and shows the geocoder's address.
+		Field field = EvvavanUtils.class.getDeclaredField("geocoder");
+		field.setAccessible(true);
+		Address address = new Address(Locale.US);
+		address.setAddressLine(0, "350 5th Ave, New York");
+		shadowOf((Geocoder) field.get(su())).setFromLocation(Arrays.asList(address));
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(40.7484);
+		fix.setLongitude(-73.9857);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> text(compare.getWindow().getDecorView(), R.id.addressTextView).equals("350 5th Ave, New York"));
+		assertEquals(40748400, map.getMapCenter().getLatitudeE6());
 
 		stores.performItemClick(stores.getChildAt(1), 1, 1);
 		Intent next = shadowOf(compare).getNextStartedActivity();

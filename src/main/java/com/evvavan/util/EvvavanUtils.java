@@ -61,6 +61,7 @@ public class EvvavanUtils {
 	private ImageLoader imageLoader;
 	private HashMap<String, Typeface> fonts = new HashMap<String, Typeface>();
 	private LocationManager locationManager;
+	private Geocoder geocoder;
 	private Location CurrentLocation;
 	private String AddressText;
 	private ILocationEvent locationEventCallback;
@@ -82,6 +83,7 @@ public class EvvavanUtils {
 		WebServiceURL = context.getString(R.string.WebServiceURL);
 		dataHelper = new DatabaseHelper(context);
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		geocoder = new Geocoder(context, Locale.getDefault());
 	}
 
 	/**
@@ -244,8 +246,7 @@ public class EvvavanUtils {
 	public String GetAddressText() {
 		if (AddressText == null && GetLocation() != null) {
 			try {
-				List<Address> addresses = new Geocoder(context, Locale.getDefault())
-						.getFromLocation(CurrentLocation.getLatitude(), CurrentLocation.getLongitude(), 1);
+				List<Address> addresses = geocoder.getFromLocation(CurrentLocation.getLatitude(), CurrentLocation.getLongitude(), 1);
 				if (addresses != null && !addresses.isEmpty() && addresses.get(0).getMaxAddressLineIndex() >= 0)
 					AddressText = addresses.get(0).getAddressLine(0);
 			} catch (Exception ex) {

@@ -27,10 +27,6 @@ public class MapView extends View {
 		super(context, attrs);
 	}
 
-	public MapView(Context context, String apiKey) {
-		super(context);
-	}
-
 	public MapController getController() { return controller; }
 	public List<Overlay> getOverlays() { return overlays; }
 	public Projection getProjection() { return projection; }
