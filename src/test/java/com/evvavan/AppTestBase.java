@@ -73,8 +73,8 @@ public abstract class AppTestBase {
 	@After
 	public void settle() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 			Thread.sleep(20);
 		}

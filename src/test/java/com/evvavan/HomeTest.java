@@ -26,7 +26,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void showsThreePagesUnderTheTickerAndATabTapSelectsItsPage() {
+	public void showsThreePagesUnderTheTickerAndATabTapSelectsItsPage() throws Exception {
 		EvvavanActivity home = startApp();
 		ViewPager pager = home.findViewById(R.id.layoutswitcher);
 		waitFor(() -> text(home.findViewById(R.id.receiptsNumberTextView)).length() > 0);
@@ -49,7 +49,8 @@ public class HomeTest extends AppTestBase {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
-		// Leaving the home screen ends the app's process.
+		// Leaving the home screen ends the app's process (Robolectric's lives on, so its tasks end first).
+		settle();
 		homeController.pause().stop().destroy();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
