@@ -252,14 +252,11 @@ public class EvvavanServer {
 			if (ofStores.contains(o.getInt("store")) && day(o.getString("end")) > now)
 				list.add(o);
 		}
-		List<double[]> keyed = new ArrayList<>();
-		for (int i = 0; i < list.size(); i++)
-			keyed.add(new double[] { distance(stores.get(list.get(i).getInt("store")), d), i });
-		keyed.sort(Comparator.comparingDouble((double[] k) -> k[0]).thenComparingDouble(k -> k[1]));
-		List<JSONObject> sorted = new ArrayList<>();
-		for (double[] k : keyed)
-			sorted.add(list.get((int) k[1]));
-		return sorted;
+		Map<JSONObject, Double> away = new HashMap<>();
+		for (JSONObject o : list)
+			away.put(o, distance(stores.get(o.getInt("store")), d));
+		list.sort(Comparator.comparingDouble(away::get));
+		return list;
 	}
 
 	JSONObject offers(JSONObject d, String kind, String arrayName, List<Integer> ofStores) throws JSONException {
