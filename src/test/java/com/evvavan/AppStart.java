@@ -21,13 +21,13 @@ public class AppStart extends AppTestBase {
 		ShadowLog.stream = System.getenv("EVVAVAN_LOG") != null ? System.out : null;
 		EvvavanActivity home = startApp();
 		ViewGroup pager = home.findViewById(R.id.layoutswitcher);
-		waitFor(() -> text(home, R.id.receiptsNumberTextView).length() > 0 && pager.getChildCount() == 3
+		waitFor(() -> text(home.getWindow().getDecorView(), R.id.receiptsNumberTextView).length() > 0 && pager.getChildCount() == 3
 				&& rows(pager, R.id.leftListView) > 0 && rows(pager, R.id.gallery) > 0
 				&& pager.findViewById(R.id.receiptRelativeLayout).getVisibility() == View.VISIBLE);
 		System.out.println("== Evvavan home screen ==");
-		System.out.println("Coupons tab:   " + text(home, R.id.couponsSavingTextView));
-		System.out.println("Circulars tab: " + text(home, R.id.circularsSavingTextView));
-		System.out.println("Receipts tab:  " + text(home, R.id.receiptsNumberTextView));
+		System.out.println("Coupons tab:   " + text(home.getWindow().getDecorView(), R.id.couponsSavingTextView));
+		System.out.println("Circulars tab: " + text(home.getWindow().getDecorView(), R.id.circularsSavingTextView));
+		System.out.println("Receipts tab:  " + text(home.getWindow().getDecorView(), R.id.receiptsNumberTextView));
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			StringBuilder shown = new StringBuilder();
 			collect(pager.getChildAt(i), shown);
@@ -42,10 +42,6 @@ public class AppStart extends AppTestBase {
 				return ((AdapterView<?>) v).getChildCount();
 		}
 		return 0;
-	}
-
-	static String text(EvvavanActivity home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
 	static void collect(View v, StringBuilder shown) {

@@ -12,6 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.activities.SplashScreenActivity;
@@ -161,6 +165,27 @@ public abstract class AppTestBase {
 		}
 		fail("timed out");
 		return null;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for the app to start the given service, passing over the other services it starts. */
+	protected Intent startedService(Class<?> service) {
+		return waitFor(() -> {
+			Intent started = shadowOf(app).getNextStartedService();
+			return started != null && started.getComponent() != null
+					&& started.getComponent().getClassName().equals(service.getName()) ? started : null;
+		});
+	}
+
+	/** A first touch on a page's list column only scrolls the home screen down; the column notes it took the touch. */
+	static void touchToScrollDown(EvvavanActivity home, View column, int x) {
+		long now = SystemClock.uptimeMillis();
+		column.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+		column.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, x, 5, 0));
+		waitFor(() -> home.GetScrollPosition() == 1);
 	}
 
 	/** A small JPEG, as a camera would take it. */

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -69,10 +67,7 @@ public class CircularsTest extends AppTestBase {
 		// Circular 21 is the second row of the right column.
 		ListView right = page.findViewById(R.id.rightListView);
 		waitFor(() -> circularsShown(page) == 5 && right.getChildCount() > 1);
-		long now = SystemClock.uptimeMillis();
-		right.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 5, 0));
-		right.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 300, 5, 0));
-		waitFor(() -> home.GetScrollPosition() == 1);
+		touchToScrollDown(home, right, 300);
 		right.performItemClick(right.getChildAt(1), 1, 21);
 		Activity circular = Robolectric.buildActivity(CircularActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		TextView price = circular.findViewById(R.id.circularOriginalPriceTextView);

@@ -39,10 +39,6 @@ import org.robolectric.Robolectric;
 /** Compare stores for the sample receipt, then its items store by store. */
 public class CompareTest extends AppTestBase {
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	CompareStoresActivity compareSample() {
 		EvvavanActivity home = startApp();
 		Gallery gallery = waitFor(() -> (Gallery) home.findViewById(R.id.gallery));

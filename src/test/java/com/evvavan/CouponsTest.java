@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,10 +38,7 @@ public class CouponsTest extends AppTestBase {
 	static Coupon tapFirstCoupon(EvvavanActivity home) {
 		ListView left = waitFor(() -> couponsList(home, R.id.leftListView));
 		waitFor(() -> left.getChildCount() > 0);
-		long now = SystemClock.uptimeMillis();
-		left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
-		waitFor(() -> home.GetScrollPosition() == 1);
+		touchToScrollDown(home, left, 5);
 		View row = left.getChildAt(0);
 		left.performItemClick(row, 0, left.getItemIdAtPosition(0));
 		return (Coupon) row.getTag();

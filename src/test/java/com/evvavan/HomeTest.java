@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evvavan.activities.EvvavanActivity;
 
@@ -21,20 +20,16 @@ import org.robolectric.shadows.ShadowProcess;
 
 public class HomeTest extends AppTestBase {
 
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
 	@Test
 	public void showsThreePagesUnderTheTickerAndATabTapSelectsItsPage() throws Exception {
 		EvvavanActivity home = startApp();
 		ViewPager pager = home.findViewById(R.id.layoutswitcher);
-		waitFor(() -> text(home.findViewById(R.id.receiptsNumberTextView)).length() > 0);
+		waitFor(() -> text(home.getWindow().getDecorView(), R.id.receiptsNumberTextView).length() > 0);
 		assertEquals(3, pager.getAdapter().getCount());
 		// 7.74 of coupons and 2.58 of circulars lie within the radius; no receipt scanned yet.
-		assertEquals("$8 in Savings", text(home.findViewById(R.id.couponsSavingTextView)));
-		assertEquals("$3 in Savings", text(home.findViewById(R.id.circularsSavingTextView)));
-		assertEquals("0 Scanned", text(home.findViewById(R.id.receiptsNumberTextView)));
+		assertEquals("$8 in Savings", text(home.getWindow().getDecorView(), R.id.couponsSavingTextView));
+		assertEquals("$3 in Savings", text(home.getWindow().getDecorView(), R.id.circularsSavingTextView));
+		assertEquals("0 Scanned", text(home.getWindow().getDecorView(), R.id.receiptsNumberTextView));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.couponSelectedRelativeLayout).getVisibility());
 
 		home.findViewById(R.id.receiptsNumberRelativeLayout).performClick();
@@ -59,8 +54,8 @@ public class HomeTest extends AppTestBase {
 	public void anUnsupportedVersionGetsTheBackendsMessage() {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
 		startApp();
-		View message = ShadowDialog.getLatestDialog().findViewById(R.id.userMessageTextView);
-		assertEquals("Version 0.9 is no longer supported. Please update to version 1.0 or later.", text(message));
+		View message = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Version 0.9 is no longer supported. Please update to version 1.0 or later.", text(message, R.id.userMessageTextView));
 	}
 
 	@Test

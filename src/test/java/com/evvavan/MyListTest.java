@@ -27,10 +27,6 @@ import org.robolectric.Robolectric;
 /** A receipt's items, the quick action that adds them to "my list", and my list itself. */
 public class MyListTest extends AppTestBase {
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the list's row at position and picks the quick action's item at index. */
 	void quickAction(ListView list, int position, int index) {
 		list.performItemClick(list.getChildAt(position), position, position);

@@ -23,11 +23,7 @@ public class PushTest extends AppTestBase {
 		recordRequests(true);
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.evvavan")
 				.setPackage(app.getPackageName()).putExtra("registration_id", "REG-123"));
-		Intent registration = waitFor(() -> {
-			Intent started = shadowOf(app).getNextStartedService();
-			return started != null && started.getComponent() != null
-					&& started.getComponent().getClassName().equals(RegistrationService.class.getName()) ? started : null;
-		});
+		Intent registration = startedService(RegistrationService.class);
 		Robolectric.buildService(RegistrationService.class, registration).create().startCommand(0, 1);
 		waitFor(() -> "REG-123".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("authentication", "")));
 		String body = sent("CreateUser").get(0);

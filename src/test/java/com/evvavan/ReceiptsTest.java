@@ -52,10 +52,6 @@ public class ReceiptsTest extends AppTestBase {
 				.getAdapter()).getItem(2);
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theReceiptsAreSyncedAndTheSampleShowsItsItems() {
 		EvvavanActivity home = startApp();

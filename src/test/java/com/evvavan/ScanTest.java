@@ -54,11 +54,7 @@ public class ScanTest extends AppTestBase {
 		recordRequests(true);
 		scan.findViewById(R.id.btnDoneCapture).performClick();
 
-		Intent upload = waitFor(() -> {
-			Intent started = shadowOf(app).getNextStartedService();
-			return started != null && started.getComponent() != null
-					&& started.getComponent().getClassName().equals(ReceiptUploadService.class.getName()) ? started : null;
-		});
+		Intent upload = startedService(ReceiptUploadService.class);
 		int id = upload.getIntExtra("receiptid", 0);
 		assertEquals(Receipt.STATUS_UPLOAD, su().GetDataHelper().GetReceiptDBHelper().GetReceipt(id).getReceiptStatus());
 		ArrayList<String> files = upload.getStringArrayListExtra("storedImageFilesPath");
