@@ -99,7 +99,8 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 			{
 				SU.RequestLocationUpdates(true);
 				// The map is built on first open, not in onCreate. AddMapItems only inflates it
-				// once, because later opens find searchContent and skip the rebuild.
+				// once, because later opens find searchContent and skip the rebuild; stores that
+				// load after that are added by PopulateList.
 				AddMapItems(ShoppingListPrices,myRecipt);
 			}
 		});	    
@@ -136,6 +137,9 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 			{
 				BasketPrice += (pItem.getItemPrice() * pItem.getItemQuantity() );
 			}			
+			// Rounded to cents, so a sum that lands just below a whole amount (0.70 + 0.10 + 0.20)
+			// shows as $1.00 and not as $0. with 00 cents.
+			BasketPrice = Math.round(BasketPrice * 100) / 100.0;
 			
 			//Setting total price of the receipt.
 			TextView totalPriceTextView = (TextView) findViewById(R.id.totalPriceTextView);
@@ -234,6 +238,17 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 				
 						lv.invalidate();
 						lv.requestFocus();
+						
+						// The map may have been opened while the prices loaded: their stores are
+						// marked on it now.
+						if (findViewById(R.id.searchContent) != null)
+						{
+							MapView mapStoreView = (MapView)findViewById(R.id.mapview);
+							for(ShoppingListPrice shoppingListPrice : ShoppingListPrices)
+								if(!shoppingListPrice.getIsOnline() && !shoppingListPrice.getIsSample() )
+									mapStoreView.getOverlays().add(new StoreOverlay(mapStoreView, shoppingListPrice.getBasketStore()));
+							mapStoreView.invalidate();
+						}
 					}				
 				}
 			} 

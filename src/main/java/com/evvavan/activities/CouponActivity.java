@@ -50,7 +50,8 @@ public class CouponActivity extends TrackedActivity {
 	    TextView couponExpDate = (TextView) findViewById(R.id.couponExpDate);
 	    ImageView couponPicture = (ImageView) findViewById(R.id.couponPicture);	    
 	    	    
-	    // A negative ID skips the lookup, leaving every view empty and coupon null.
+	    // A negative ID skips the lookup, leaving every view empty and coupon null, so the get-coupon
+	    // button does nothing.
 	    if(couponID >= 0)
 	    {
 	    	coupon = SU.GetDataHelper().GetCouponsDBHelper().GetCoupon(couponID);	    	
@@ -81,6 +82,9 @@ public class CouponActivity extends TrackedActivity {
 		{        
 	        public void onClick(View v)
 	        {	        	
+	        	// Without a coupon (a negative ID) there is nothing to send.
+	        	if(coupon == null)
+	        		return;
 	        	// Printing needs a valid email on the current user. Without one, the user is sent
 	        	// to settings, and this screen stays open.
 	        	if(SU.CheckEmail(SU.GetCurrentUser().getEmail() ) )

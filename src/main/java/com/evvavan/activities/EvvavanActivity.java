@@ -295,7 +295,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 
 			RelativeLayout relativeLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
 			ViewGroup.LayoutParams lp = relativeLayout1.getLayoutParams();
-			lp.height = OtherContainersHeight - viewPagerCollapsedHeight - width;
+			lp.height = height - OtherContainersHeight - viewPagerCollapsedHeight - width;
 			relativeLayout1.setLayoutParams(lp);
 		} else {
 			scanBtnParams.height = ((int) height
@@ -606,12 +606,13 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 			AsyncTask<String, Void, String> {
 
 		protected String doInBackground(String... urls) {
-			initialisePaging();
 			return "";
 		}
 
 		protected void onPostExecute(String result) {
 			LogManager.Info("InitialisePagingTask - " + result);
+			// The pager reads its adapter and listener on the main thread, so they are set here.
+			initialisePaging();
 			pager.setCurrentItem(pagingCurrentIndex, true);
 			LoadPage(pagingCurrentIndex);
 		}

@@ -192,8 +192,8 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 			ReceiptItemsList.add(pi);
 		}
 		
-		// Set total price to receipt
-		rcpt.setReceiptPrice(TotalPrice);
+		// Set total price to receipt, rounded to cents so a sum just below a whole amount shows whole
+		rcpt.setReceiptPrice(Math.round(TotalPrice * 100) / 100.0);
 		
 		// Add receipt as the first item to use it as header
 		ReceiptItemsList.add(0, rcpt);
@@ -210,7 +210,7 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 	}
 
 	/**
-	 * All work, including stopping the spinner, runs only for non-null data.
+	 * The image is shown only for non-null data; the spinner stops in any case.
 	 */
 	protected void ProcessImage(String JSonData) {
 		if (JSonData != null) {
@@ -241,16 +241,14 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 			catch (Exception ex) {
 				LogManager.Error("ProcessImage",ex);		
 			}
-			
-			// Stop Loading Image Animation
-			ImageView imageViewLoadingReceiptImageIcon = (ImageView) findViewById(R.id.imageViewLoadingReceiptImageIcon);
-			imageViewLoadingReceiptImageIcon.clearAnimation();
-			
-			// Make layout disappear
-			findViewById(R.id.LoadingReceiptImageLayoutLinear).setVisibility(ImageView.INVISIBLE);
-
 		}
 		
+		// Stop Loading Image Animation
+		ImageView imageViewLoadingReceiptImageIcon = (ImageView) findViewById(R.id.imageViewLoadingReceiptImageIcon);
+		imageViewLoadingReceiptImageIcon.clearAnimation();
+		
+		// Make layout disappear
+		findViewById(R.id.LoadingReceiptImageLayoutLinear).setVisibility(ImageView.INVISIBLE);
 	}
 
 	

@@ -111,16 +111,14 @@ public class ReceiptPictureActivity extends TrackedActivity {
 			catch (Exception ex) {
 				LogManager.Error("ProcessImage",ex);		
 			}
-			
-			// Stop Loading Image Animation
-			ImageView imageViewLoadingReceiptImageIcon = (ImageView) findViewById(R.id.imageViewLoadingReceiptImageIcon);
-			imageViewLoadingReceiptImageIcon.clearAnimation();
-			
-			// Make layout disappear
-			findViewById(R.id.LoadingLinearReceiptImageLayout).setVisibility(ImageView.INVISIBLE);
-
 		}
 		
+		// Stop Loading Image Animation
+		ImageView imageViewLoadingReceiptImageIcon = (ImageView) findViewById(R.id.imageViewLoadingReceiptImageIcon);
+		imageViewLoadingReceiptImageIcon.clearAnimation();
+		
+		// Make layout disappear
+		findViewById(R.id.LoadingLinearReceiptImageLayout).setVisibility(ImageView.INVISIBLE);
 	}
 
 	

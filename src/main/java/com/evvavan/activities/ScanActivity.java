@@ -72,7 +72,7 @@ public class ScanActivity extends TrackedActivity implements View.OnClickListene
 	 */
 	private ArrayList<String> m_storedImageFilesPath = null;
 	/**
-	 * True from the capture click until onPictureTaken finishes.
+	 * True from the capture click until onPictureTaken finishes or takePicture fails.
 	 */
 	private boolean isAcquiringFocus = false;
 	/**
@@ -627,6 +627,12 @@ public class ScanActivity extends TrackedActivity implements View.OnClickListene
 			catch (Exception ex)
 			{
 				LogManager.Warning("Failed on call to takePicture", ex);
+				// No picture will come: the capture button is shown again and back works.
+				ScanActivity.this.isAcquiringFocus = false;
+				findViewById(R.id.btnStartCapture).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageViewProcessingIcon).clearAnimation();
+				findViewById(R.id.imageViewProcessingIcon).setVisibility(View.GONE);
+				findViewById(R.id.imageViewWorking).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -663,7 +669,7 @@ public class ScanActivity extends TrackedActivity implements View.OnClickListene
 				options.inSampleSize = 2;
 				Bitmap PreviewBitMap = BitmapFactory.decodeStream(previewInputStream, null, options);
 				previewInputStream.close();
-				LogManager.Info("onPictureTaken: PreviewBitMap Size = " + (PreviewBitMap.getRowBytes() * PreviewBitMap.getHeight()));
+				LogManager.Info("onPictureTaken: PreviewBitMap Size = " + (PreviewBitMap == null ? 0 : PreviewBitMap.getRowBytes() * PreviewBitMap.getHeight()));
 
 				// update imageview
 				if (PreviewBitMap != null)

@@ -50,7 +50,7 @@ public class SettingsActivity extends TrackedActivity {
 		});
 		
 		// Check for existing email
-		boolean validEmail =  (StoredUser.getEmail().length() > 0 && SU.CheckEmail(StoredUser.getEmail()));
+		boolean validEmail =  (StoredUser.getEmail() != null && StoredUser.getEmail().length() > 0 && SU.CheckEmail(StoredUser.getEmail()));
 
 		// With a stored email, the read-only view is shown and the edit field is pre-filled, so
 		// pressing edit shows the current value.

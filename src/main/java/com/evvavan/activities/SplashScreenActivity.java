@@ -120,12 +120,12 @@ public class SplashScreenActivity extends TrackedActivity {
         errorTextView.setText("Could not retrieve user, exiting");
         errorTextView.invalidate();
 
-        try {
-            Thread.sleep(5000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        finish();
+        // Closes after five seconds without holding the main thread, so the message is drawn.
+        errorTextView.postDelayed(new Runnable() {
+            public void run() {
+                finish();
+            }
+        }, 5000);
     }
 
 

@@ -23,8 +23,8 @@ public class EvvavanFragmentPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * Only adds to the list, so it may run off the UI thread; the pager picks the page up when it
-	 * next populates, for example on setCurrentItem.
+	 * Only adds to the list; the pager picks the page up when it next populates, for example on
+	 * setCurrentItem.
 	 */
 	public void addItem(Fragment fragment) {
 		fragments.add(fragment);

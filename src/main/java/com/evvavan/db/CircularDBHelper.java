@@ -193,8 +193,8 @@ public class CircularDBHelper {
 			circular.SetDistance( cur.getDouble(6) );
 			circular.SetLat( cur.getDouble(7) );
 			circular.SetLon( cur.getDouble(8) );
-			circular.SetStartDate(DatabaseHelper.iso8601Format.parse(cur.getString(9)) );
-			circular.SetEndDate(DatabaseHelper.iso8601Format.parse(cur.getString(10)) );
+			circular.SetStartDate(cur.isNull(9) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(9)) );
+			circular.SetEndDate(cur.isNull(10) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(10)) );
 			circular.SetStoreID( cur.getInt(11) );
 			circular.SetTitle( cur.getString(12) );
 			circular.SetDescription( cur.getString(13) );
@@ -280,8 +280,8 @@ public class CircularDBHelper {
 		for(Circular circular : CircularsList)
 		{
 			// after() is strict, so a circular whose end time equals now is kept until a later
-			// call.
-			if( now.after(circular.GetEndDate()) )
+			// call. A circular with no end date is kept.
+			if( circular.GetEndDate() != null && now.after(circular.GetEndDate()) )
 			{
 				DeleteCircular(circular);
 			}

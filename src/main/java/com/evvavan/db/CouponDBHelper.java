@@ -196,8 +196,8 @@ public class CouponDBHelper {
 			coupon.SetDistance( cur.getDouble(6) );
 			coupon.SetLat( cur.getDouble(7) );
 			coupon.SetLon( cur.getDouble(8) );
-			coupon.SetStartDate(DatabaseHelper.iso8601Format.parse(cur.getString(9)) );
-			coupon.SetEndDate(DatabaseHelper.iso8601Format.parse(cur.getString(10)) );
+			coupon.SetStartDate(cur.isNull(9) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(9)) );
+			coupon.SetEndDate(cur.isNull(10) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(10)) );
 			coupon.SetStoreID( cur.getInt(11) );
 			coupon.SetTitle( cur.getString(12) );
 			coupon.SetDescription( cur.getString(13) );
@@ -285,8 +285,9 @@ public class CouponDBHelper {
 		
 		for(Coupon coupon : CouponsList)
 		{
-			// after() is strict, so a coupon whose end time equals now is kept until a later call.
-			if( now.after(coupon.GetEndDate()) )
+			// after() is strict, so a coupon whose end time equals now is kept until a later call. A
+			// coupon with no end date is kept.
+			if( coupon.GetEndDate() != null && now.after(coupon.GetEndDate()) )
 			{
 				DeleteCoupon(coupon);
 			}

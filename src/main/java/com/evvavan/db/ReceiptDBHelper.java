@@ -128,8 +128,8 @@ public class ReceiptDBHelper {
             	try {
             		localReceipt = new Receipt();
             		localReceipt.setReceiptID(cur.getInt(0));
-            		localReceipt.setReceiptDate(DatabaseHelper.iso8601Format.parse(cur.getString(1)));
-            		localReceipt.setReceiptInsertDate(DatabaseHelper.iso8601Format.parse(cur.getString(2)));
+            		localReceipt.setReceiptDate(cur.isNull(1) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(1)));
+            		localReceipt.setReceiptInsertDate(cur.isNull(2) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(2)));
             		
             		localReceipt.setReceiptPrice(cur.getDouble(3));
             		localReceipt.setStoreName(cur.getString(4));
@@ -173,8 +173,8 @@ public class ReceiptDBHelper {
             	try {
             		Receipt localReceipt = new Receipt();
             		localReceipt.setReceiptID(cur.getInt(0));
-            		localReceipt.setReceiptDate(DatabaseHelper.iso8601Format.parse(cur.getString(1)));
-            		localReceipt.setReceiptInsertDate(DatabaseHelper.iso8601Format.parse(cur.getString(2)));
+            		localReceipt.setReceiptDate(cur.isNull(1) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(1)));
+            		localReceipt.setReceiptInsertDate(cur.isNull(2) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(2)));
             		
             		localReceipt.setReceiptPrice(cur.getDouble(3));
             		localReceipt.setStoreName(cur.getString(4));
@@ -207,8 +207,11 @@ public class ReceiptDBHelper {
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(receiptID, rcpt.getReceiptID()); 
-        cv.put(ReceiptDate, DatabaseHelper.iso8601Format.format(rcpt.getReceiptDate()));
-        cv.put(ReceiptInsertDate, DatabaseHelper.iso8601Format.format(rcpt.getReceiptInsertDate()));
+        // A null date is left out, so the stored value is kept.
+        if(rcpt.getReceiptDate() != null)
+        	cv.put(ReceiptDate, DatabaseHelper.iso8601Format.format(rcpt.getReceiptDate()));
+        if(rcpt.getReceiptInsertDate() != null)
+        	cv.put(ReceiptInsertDate, DatabaseHelper.iso8601Format.format(rcpt.getReceiptInsertDate()));
         cv.put(ReceiptPrice, rcpt.getReceiptPrice());
         cv.put(StoreName, rcpt.getStoreName());
         cv.put(StoreImageLink, rcpt.getStoreImageLink());

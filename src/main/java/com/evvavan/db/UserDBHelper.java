@@ -255,8 +255,8 @@ public class UserDBHelper {
         // Both dates share one try block. If create_date fails to parse, last_login is not set
         // either, and the user is still returned with its other fields.
         try{
-        	localUser.setCreateDate(DatabaseHelper.iso8601Format.parse(cur.getString(4)));
-        	localUser.setLastLogin(DatabaseHelper.iso8601Format.parse(cur.getString(5)));
+        	localUser.setCreateDate(cur.isNull(4) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(4)));
+        	localUser.setLastLogin(cur.isNull(5) ? null : DatabaseHelper.iso8601Format.parse(cur.getString(5)));
         }catch (ParseException e) {
 			e.printStackTrace();
 		}

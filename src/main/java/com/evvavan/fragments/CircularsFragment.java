@@ -68,6 +68,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 	  int offset = 0;
 	  
 	  private boolean ReloadingCirculars;
+	  private GetCircularsTask gct;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -435,14 +436,20 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 		((CircularsListAdapter) leftListView.getAdapter()).notifyDataSetChanged();
 		((CircularsListAdapter) rightListView.getAdapter()).notifyDataSetChanged();
 		  		   
+		// A page still loading was asked for with the old filters: its reply is dropped and the
+		// first page is asked for now.
+		if (gct != null)
+			gct.cancel(false);
+		ReloadingCirculars = false;
 		ReloadCirculars();
 	}
 	
 	public void ReloadCirculars()
 	{
 		// This flag is set by SetLoadingAnimation(true) before the task starts and cleared by
-		// every SetLoadingAnimation(false). Both lists' onScroll and onScrollChanged can call this
-		// method at once, and the flag keeps that to a single request at a time.
+		// every SetLoadingAnimation(false) and by RetreiveData. Both lists' onScroll and
+		// onScrollChanged can call this method at once, and the flag keeps that to a single
+		// request at a time.
 		if (!ReloadingCirculars)
 		{
 			// PageID 0 means nothing has loaded yet, so the first page is always fetched. After
@@ -455,7 +462,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 			else
 			{
 				SetLoadingAnimation(true);
-				GetCircularsTask gct = new GetCircularsTask();
+				gct = new GetCircularsTask();
 				gct.execute("");
 			}
 		}
@@ -467,9 +474,15 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 	 */
 	protected void PopulateList(String jSonData)	
 	{
-		// A null response only stops the loading state, and the lists keep what they had.
+		// The task can finish after the fragment is detached, when its resources are gone.
+		if (getActivity() == null)
+			return;
+		
+		// A null response stops the loading state and takes back the page the request raised,
+		// so that page is asked for again; the lists keep what they had.
 		if (jSonData == null)
 		{
+			PageID--;
 			SetLoadingAnimation(false);
 		}
 		else
@@ -833,7 +846,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 				LogManager.Error("GetCircularsTask", e);
 			}
 
-			SharedPreferences settings = getActivity().getSharedPreferences(FILTERS_PREF_NAME, 0);
+			SharedPreferences settings = rl.getContext().getSharedPreferences(FILTERS_PREF_NAME, 0);
 
 		      //---save the selected store IDs to preferences---
 		      SharedPreferences.Editor editor = settings.edit();

@@ -72,6 +72,8 @@ public class CompareItemsListFragment extends LocalActivityManagerFragment {
     	TextView StoreAddressTextView = (TextView)rl.findViewById(R.id.storeAddressTextView);
     	StoreAddressTextView.setText(CurrentShoppingListPrice.getBasketStore().getStoreAddress());
 
+    	// A new view has no items yet, so a fetch started for an earlier view is made again.
+    	ReceiptItemsList = null;
     	if (LoadData)
     		RetreiveData();
     	
@@ -104,6 +106,9 @@ public class CompareItemsListFragment extends LocalActivityManagerFragment {
 
     		lv.setAdapter(adapter);
     		
+    		// Rounded to cents, so a sum that lands just below a whole amount shows as N.00, not
+    		// as N-1 with 00 cents.
+    		totalPrice = Math.round(totalPrice * 100) / 100.0;
     		TextView TotalPrice = (TextView)rl.findViewById(R.id.totalPriceTextView);
     		// Whole dollars only, so 12.5 shows as "$12." and the cents go in their own view.
     		TotalPrice.setText(String.format("$%.0f.",Math.floor(totalPrice)));
@@ -182,7 +187,7 @@ public class CompareItemsListFragment extends LocalActivityManagerFragment {
 	
 	public void RetreiveData()
 	{
-		// A non-null list means a request has already started, so each fragment fetches at most
+		// A non-null list means a request has already started, so each view fetches at most
 		// once; a null layout means the view is not built yet, and MarkToLoad lets onCreateView
 		// start the fetch later instead.
 		if (ReceiptItemsList != null || rl == null)

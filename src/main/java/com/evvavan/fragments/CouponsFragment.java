@@ -47,6 +47,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 	ArrayList<Coupon> CouponsListRight;
 
 	private boolean DoNotReloadCoupons;
+	private GetCouponsTask task;
 	private int displayWidth;
 	private int PageID;
 	private int TotalPages;
@@ -359,6 +360,11 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		((CouponsListAdapter) leftListView.getAdapter()).notifyDataSetChanged();
 		((CouponsListAdapter) rightListView.getAdapter()).notifyDataSetChanged();
 		SU.GetDataHelper().GetCouponsDBHelper().ClearCoupons();
+		// A page still loading belongs to the cleared data: its reply is dropped and the first
+		// page is asked for now.
+		if (task != null)
+			task.cancel(false);
+		DoNotReloadCoupons = false;
 		ReloadCoupons();
 	}
 	
@@ -371,7 +377,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 			}
 			else {
 				SetLoadingAnimation(true);		
-				GetCouponsTask task = new GetCouponsTask();
+				task = new GetCouponsTask();
 				task.execute(new String[] { "" });			
 			}
 		}		
@@ -380,8 +386,14 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 	
 	protected void PopulateList(String jSonData) {
 		
-		// A null reply only stops the spinner; PageID keeps the value raised by the request.
+		// The task can finish after the fragment is detached, when its resources are gone.
+		if (getActivity() == null)
+			return;
+		
+		// A null reply stops the spinner and takes back the page the request raised, so that
+		// page is asked for again.
 		if (jSonData == null) {
+			PageID--;
 			SetLoadingAnimation(false);
 			return;
 		}

@@ -383,7 +383,8 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		
 					((TextView) receiptlistitem_item.findViewById(R.id.ItemQuantity)).setText(String.format("%.0f", PI.getItemQuantity()));
 					
-					double Price = PI.getItemPrice() * PI.getItemQuantity();
+					// Rounded to cents, so 20 at 1.15 shows as $23.00 and not as $22. with 00 cents.
+					double Price = Math.round(PI.getItemPrice() * PI.getItemQuantity() * 100) / 100.0;
 					
 					((TextView) receiptlistitem_item.findViewById(R.id.totalPriceTextView)).setText(String.format("$%.0f.", Math.floor(Price)));
 		
@@ -578,8 +579,8 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		Gallery receiptsGallery = ((Gallery) rl.findViewById(R.id.gallery));
 		ReceiptListIconAdapter RLIA = (ReceiptListIconAdapter) receiptsGallery.getAdapter();
 		// Only the receipt selected in the gallery gets its bar updated; the lookup uses the
-		// selected position as an index.
-		Receipt element = RLIA.ReceiptList.get(receiptsGallery.getSelectedItemPosition());
+		// selected position as an index, and with no selection nothing is updated.
+		Receipt element = receiptsGallery.getSelectedItemPosition() < 0 ? null : RLIA.ReceiptList.get(receiptsGallery.getSelectedItemPosition());
 		if ( element != null && element.getReceiptID() == rcpt.getReceiptID() )
 		{	
 			((ProgressBar) rl.findViewById(R.id.uploadProgressbar)).setVisibility(View.VISIBLE);
@@ -652,21 +653,26 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 				JSONObject jObj = new JSONObject(jSonData);
 				String imgStr =  jObj.getJSONObject("data").optString("receiptImage");
 				String receiptid =  jObj.getJSONObject("data").optString("receiptid");
-				if ( imgStr != null )
+				if ( imgStr.length() > 0 )
 				{
 					byte[] ba = Base64.decode(imgStr, 0);
 			        InputStream is = new ByteArrayInputStream(ba);
 			        Bitmap bmp = BitmapFactory.decodeStream(is);
 			        ImageView receiptPictureImageView = (ImageView)rl.findViewById(R.id.receiptPictureImageView);
-			        receiptPictureImageView.setImageBitmap(bmp);
+			        // A late reply for a receipt no longer shown is only cached.
+			        Receipt shown = (Receipt) rl.findViewById(R.id.receiptRelativeLayout).getTag();
+			        if ( shown == null || receiptid.equals(Integer.toString(shown.getReceiptID())) )
+			        {
+				        receiptPictureImageView.setImageBitmap(bmp);
 			        
-			        // fit image to the width of the screen
-	  		        Matrix matrix = receiptPictureImageView.getImageMatrix();
-	 		        float scaleFactor =(float)receiptPictureImageView.getWidth() / receiptPictureImageView.getDrawable().getIntrinsicWidth();
-			        matrix.setScale(scaleFactor, scaleFactor, 0, 0);
-			        receiptPictureImageView.setImageMatrix(matrix);
+				        // fit image to the width of the screen
+		  		        Matrix matrix = receiptPictureImageView.getImageMatrix();
+		 		        float scaleFactor =(float)receiptPictureImageView.getWidth() / receiptPictureImageView.getDrawable().getIntrinsicWidth();
+				        matrix.setScale(scaleFactor, scaleFactor, 0, 0);
+				        receiptPictureImageView.setImageMatrix(matrix);
+			        }
 			        
-			        if ( receiptid != null )
+			        if ( receiptid.length() > 0 )
 					{
 			        	// The image is saved as JPEG at quality 85 under the receipt ID, so
 			        	// UpdateReceiptData finds it next time without a request.
@@ -684,11 +690,11 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 			catch (Exception ex) {
 				LogManager.Error("ProcessImage",ex);
 	    	}
-	        // The loading spinner is stopped even when parsing or saving failed.
-	        ImageView imageViewLoadingReceiptImageIcon = (ImageView)rl.findViewById(R.id.imageViewLoadingReceiptImageIcon);
-	        imageViewLoadingReceiptImageIcon.clearAnimation();
-	        rl.findViewById(R.id.LoadingReceiptImageLinearLayout).setVisibility(View.INVISIBLE);
 		}
+        // The loading spinner is stopped even when the request, parsing or saving failed.
+        ImageView imageViewLoadingReceiptImageIcon = (ImageView)rl.findViewById(R.id.imageViewLoadingReceiptImageIcon);
+        imageViewLoadingReceiptImageIcon.clearAnimation();
+        rl.findViewById(R.id.LoadingReceiptImageLinearLayout).setVisibility(View.INVISIBLE);
 	}
 	
 	private class GetReceiptImageTask extends AsyncTask<Integer, Void, String> {

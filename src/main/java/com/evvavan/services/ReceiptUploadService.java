@@ -78,9 +78,11 @@ public class ReceiptUploadService extends IntentService {
 									currFileIndex) + "\"\r\n]\r\n");
 
 					// The check runs before the closing brackets are added; once a request passes
-					// 20,000,000 characters, no further images are sent.
+					// 20,000,000 characters, no further images are sent and the upload counts as
+					// failed.
 					if (jSon1.length() > 20000000) {
 						// Request too large: stop uploading the remaining images
+						retJson = null;
 						break;
 					}
 

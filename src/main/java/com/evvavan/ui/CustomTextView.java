@@ -31,6 +31,7 @@ private void SetFont(Context context, AttributeSet attrs)
 	TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
 	// Index 0 is the styleable's first attribute; it is null when not set in XML.
 	CharSequence FontNameCS = attributes.getString(0);
+	attributes.recycle();
 	
 	if (FontNameCS != null)
 	{

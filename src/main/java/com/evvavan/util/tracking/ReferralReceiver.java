@@ -54,7 +54,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 				try {
 					// If decoding throws, the undecoded referrer is kept and used.
 					referrer = URLDecoder.decode(referrer, "UTF-8");
-				} catch (UnsupportedEncodingException e1) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 					e1.printStackTrace();
 				}
 				LogManager.Info("ReferralReceiver intent.referrer="
