@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 
 import com.evvavan.activities.CircularActivity;
 import com.evvavan.activities.EvvavanActivity;
+import com.evvavan.activities.SplashScreenActivity;
 import com.evvavan.adapters.CircularsListAdapter;
+import com.evvavan.fragments.CircularsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +62,22 @@ public class CircularsTest extends AppTestBase {
 		assertTrue(sent("GetCircularOffers").get(0).contains("\"filtered_stores\":[2]"));
 		assertEquals("2 ", app.getSharedPreferences("CircularFilters", Context.MODE_PRIVATE).getString("Filters", null));
 		assertEquals("Eggs on sale", ((TextView) page.findViewById(R.id.circularName)).getText().toString());
+	}
+
+	@Test
+	public void circularsThatFailedToLoadAreAskedForAgain() throws Exception {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+		Intent opened = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+		recordRequests(false);
+		EvvavanActivity home = Robolectric.buildActivity(EvvavanActivity.class, opened).setup().get();
+		ViewGroup page = waitFor(() -> circularsPage(home));
+		settle();
+		recordRequests(true);
+		ViewPager pager = home.findViewById(R.id.layoutswitcher);
+		((CircularsFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1)).ReloadCirculars();
+		waitFor(() -> circularsShown(page) == 5);
+		assertTrue(sent("GetCircularOffers").get(0).contains("\"page_id\":1"));
 	}
 
 	@Test

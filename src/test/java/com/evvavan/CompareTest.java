@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,14 +26,23 @@ import com.evvavan.activities.CompareItemsListHolderActivity;
 import com.evvavan.activities.CompareStoresActivity;
 import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.data.Receipt;
+import com.evvavan.data.ShoppingListPrice;
+import com.evvavan.data.User;
 import com.evvavan.util.EvvavanUtils;
 import com.evvavan.util.StoreOverlay;
 import com.evvavan.util.UserLocationMapOverlay;
 import com.google.android.maps.MapView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +100,82 @@ public class CompareTest extends AppTestBase {
 		Intent next = shadowOf(compare).getNextStartedActivity();
 		assertEquals(CompareItemsListHolderActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("position", -1));
+	}
+
+	/** A backend at a WebServiceURL of its own that answers every request with reply once the gate opens. */
+	static HttpServer answering(String reply, CountDownLatch gate) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+		server.createContext("/", ex -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			byte[] body = reply.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		Field url = EvvavanUtils.class.getDeclaredField("WebServiceURL");
+		url.setAccessible(true);
+		url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/EvvavanService.svc/json/");
+		return server;
+	}
+
+	/** A user and a scanned receipt of 25 items at 1.16, which multiply to just below 29 dollars. */
+	JSONObject scannedStore() throws Exception {
+		User user = new User();
+		user.setUserGUID("guid-42");
+		su().SetUser(user);
+		su().GetDataHelper().GetReceiptDBHelper().AddReceipt(DataRulesTest.receipt(77, 3, DataRulesTest.item(1, 25, 1.16)));
+		return new JSONObject().put("StoreID", 2).put("BasketPrice", 0.95).put("ItemsCount", 3).put("UserListItemsCount", 3)
+				.put("StoreName", "ValueGrocer Chelsea").put("StoreAddress", "200 W 23rd St").put("StoreLogoPath", "store.png")
+				.put("Lat", 40.744).put("Lon", -73.996).put("OnLine", false).put("IsSample", false);
+	}
+
+	@Test
+	public void aScannedReceiptShowsAWholeTotalAndItsStoresReachTheMapOpenedBeforeThey() throws Exception {
+		JSONObject store = scannedStore();
+		CountDownLatch opened = new CountDownLatch(1);
+		HttpServer backend = answering(new JSONObject().put("data", new JSONObject().put("error", 0).put("receipt_date", 1795132800000L)
+				.put("shopping_list_prices", new JSONArray().put(store))).toString(), opened);
+		CompareStoresActivity compare = Robolectric.buildActivity(CompareStoresActivity.class,
+				new Intent(app, CompareStoresActivity.class).putExtra("receiptID", 77)).setup().get();
+		assertEquals("$29.", text(compare.getWindow().getDecorView(), R.id.totalPriceTextView));
+		assertEquals("00", text(compare.getWindow().getDecorView(), R.id.totalPriceCentsTextView));
+		((SlidingDrawer) compare.findViewById(R.id.mapSlidingDrawer)).open();
+		opened.countDown();
+		MapView map = compare.findViewById(R.id.mapview);
+		waitFor(() -> map.getOverlays().size() == 2);
+		assertTrue(map.getOverlays().get(1) instanceof StoreOverlay);
+		backend.stop(0);
+	}
+
+	@Test
+	public void aStoresItemsShowAWholeTotalAndComeBackWithTheirPage() throws Exception {
+		ShoppingListPrice store = new ShoppingListPrice(scannedStore());
+		CountDownLatch open = new CountDownLatch(0);
+		HttpServer backend = answering(new JSONObject().put("data", new JSONObject().put("items", new JSONArray()
+				.put(DataRulesTest.item(1, 25, 1.16)))).toString(), open);
+		Intent intent = new Intent(app, CompareItemsListHolderActivity.class).putExtra("receiptID", 77)
+				.putExtra("ComparedStores", new ShoppingListPrice[] { store });
+		CompareItemsListHolderActivity items = Robolectric.buildActivity(CompareItemsListHolderActivity.class, intent).setup().get();
+		ViewPager pager = items.findViewById(R.id.layoutswitcher);
+		Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+		waitFor(() -> !text(page.getView(), R.id.totalPriceTextView).isEmpty());
+		assertEquals("$29.", text(page.getView(), R.id.totalPriceTextView));
+		assertEquals("00", text(page.getView(), R.id.totalPriceCentsTextView));
+
+		// The page's view is taken down and built again, as when it leaves and rejoins the screen.
+		FragmentManager fragments = items.getSupportFragmentManager();
+		fragments.beginTransaction().detach(page).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(page).commit();
+		fragments.executePendingTransactions();
+		waitFor(() -> !text(page.getView(), R.id.totalPriceTextView).isEmpty());
+		assertEquals(1, ((ListView) page.getView().findViewById(R.id.receiptitemslist)).getAdapter().getCount());
+		backend.stop(0);
 	}
 
 	@Test

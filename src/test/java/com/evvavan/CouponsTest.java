@@ -1,11 +1,13 @@
 package com.evvavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -87,5 +89,20 @@ public class CouponsTest extends AppTestBase {
 		Activity coupon = Robolectric.buildActivity(CouponActivity.class, opened).setup().get();
 		coupon.findViewById(R.id.getCouponImageButton).performClick();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(coupon).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoCouponGetCouponSendsNothing() throws Exception {
+		startApp();
+		su().GetCurrentUser().setEmail("shopper@mail.example");
+		recordRequests(true);
+		Bundle none = new Bundle();
+		none.putInt("couponID", -1);
+		Activity coupon = Robolectric.buildActivity(CouponActivity.class, new Intent(app, CouponActivity.class).putExtra("coupon", none))
+				.setup().get();
+		coupon.findViewById(R.id.getCouponImageButton).performClick();
+		settle();
+		assertTrue(sent("PrintCoupons").isEmpty());
+		assertFalse(coupon.isFinishing());
 	}
 }

@@ -140,6 +140,35 @@ public class DataRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void rowsStoredWithoutDatesReadBackWithoutThem() throws Exception {
+		Coupon coupon = new Coupon(offer(12));
+		coupon.SetEndDate(null);
+		db.GetCouponsDBHelper().AddCoupon(coupon);
+		db.GetCouponsDBHelper().ClearExpiredCoupons();
+		assertNull(db.GetCouponsDBHelper().GetAllCoupons().get(0).GetEndDate());
+		Circular circular = new Circular(offer(22));
+		circular.SetStartDate(null);
+		db.GetCircularsDBHelper().AddCircular(circular);
+		db.GetCircularsDBHelper().ClearExpiredCirculars();
+		assertNull(db.GetCircularsDBHelper().GetCircular(22).GetStartDate());
+
+		Receipt receipt = receipt(7, 3, item(101, 2, 3.49));
+		receipt.setReceiptDate(null);
+		db.GetReceiptDBHelper().AddReceipt(receipt);
+		assertNull(db.GetReceiptDBHelper().GetReceipt(7).getReceiptDate());
+		receipt.setReceiptStatus(5);
+		assertEquals(1, db.GetReceiptDBHelper().UpdateReceipt(receipt));
+		assertEquals(5, db.GetReceiptDBHelper().getAllReceipts().get(0).getReceiptStatus());
+
+		User user = new User();
+		user.setUserID(42);
+		user.setEmail("");
+		user.setIsSupported(true);
+		db.GetUserDBHelper().AddUser(user);
+		assertNull(db.GetUserDBHelper().GetUsers().get(0).getLastLogin());
+	}
+
+	@Test
 	public void pricesAndStoresSurviveAParcel() throws Exception {
 		ShoppingListPrice price = new ShoppingListPrice(new JSONObject().put("StoreID", 3).put("BasketPrice", 12.17).put("ItemsCount", 2)
 				.put("UserListItemsCount", 4).put("StoreName", "GreenBasket Brooklyn").put("StoreAddress", "100 Atlantic Ave")

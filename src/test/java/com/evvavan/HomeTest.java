@@ -13,6 +13,7 @@ import android.view.View;
 import com.evvavan.activities.EvvavanActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,22 @@ public class HomeTest extends AppTestBase {
 		// Leaving the home screen ends the app's process (Robolectric's lives on, so its tasks end first).
 		settle();
 		homeController.pause().stop().destroy();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h1000dp")
+	public void onATallScreenTheSpacerTakesTheHeightLeftOver() {
+		EvvavanActivity home = startApp();
+		assertTrue(home.findViewById(R.id.relativeLayout1).getLayoutParams().height > 0);
+	}
+
+	@Test
+	public void leavingWhileThePagesLoadEndsCleanly() throws Exception {
+		EvvavanActivity home = startApp();
+		waitFor(() -> CircularsTest.circularsPage(home));
+		homeController.pause().stop().destroy();
+		settle();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 

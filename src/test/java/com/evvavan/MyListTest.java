@@ -73,4 +73,18 @@ public class MyListTest extends AppTestBase {
 		items.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 300, y, 0));
 		waitFor(() -> text(items.getChildAt(0), R.id.ItemQuantity).equals("1"));
 	}
+
+	@Test
+	public void aScannedReceiptShowsAWholeTotalAndStopsWaitingForAPictureThatCannotCome() throws Exception {
+		recordRequests(false);
+		su().GetDataHelper().GetReceiptDBHelper().AddReceipt(DataRulesTest.receipt(77, 3, DataRulesTest.item(1, 25, 1.16)));
+		Activity receipt = Robolectric.buildActivity(ReceiptItemsListActivity.class,
+				new Intent(app, ReceiptItemsListActivity.class).putExtra("receiptID", 77)).setup().get();
+		ListView list = receipt.findViewById(android.R.id.list);
+		waitFor(() -> list.getChildCount() > 0);
+		assertEquals("$29.", text(list.getChildAt(0), R.id.totalPriceTextView));
+		assertEquals("00", text(list.getChildAt(0), R.id.totalPriceCentsTextView));
+		settle();
+		assertEquals(View.INVISIBLE, receipt.findViewById(R.id.LoadingReceiptImageLayoutLinear).getVisibility());
+	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.ContextMenu;
@@ -25,6 +27,8 @@ import com.evvavan.data.Receipt;
 import com.evvavan.fragments.ReceiptsListFragment;
 import com.evvavan.util.EvvavanUtils;
 import com.evvavan.util.FileCache;
+
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,6 +112,43 @@ public class ReceiptsTest extends AppTestBase {
 		waitFor(() -> sent("GetUserStats").size() == 1);
 		assertTrue(sent("DeleteReceipt").get(0).contains("\"receiptid\":" + id));
 		assertTrue(sent("GetUserStats").get(0).contains("\"eventtype\":2"));
+	}
+
+	@Test
+	public void aPictureThatComesLateOrNeverLeavesTheShownReceiptAlone() throws Exception {
+		EvvavanActivity home = startApp();
+		Gallery gallery = waitFor(() -> (Gallery) home.findViewById(R.id.gallery));
+		waitFor(() -> gallery.getCount() == 1);
+		String guid = su().GetCurrentUser().getUserGUID();
+		int late = backendReceipt(guid, true), shown = backendReceipt(guid, true);
+		home.ReloadReceipts(true);
+		waitFor(() -> gallery.getCount() == 3);
+		settle();
+		// The shown receipt's picture is cached at 32 x 32; the late one's comes at 64 x 48.
+		FileCache cache = new FileCache(app);
+		Bitmap small = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(cache.getFile(Integer.toString(shown)))) {
+			small.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ReceiptsListFragment page = receipts(home);
+		page.SetReceipt(su().GetDataHelper().GetReceiptDBHelper().GetReceipt(late));
+		page.SetReceipt(su().GetDataHelper().GetReceiptDBHelper().GetReceipt(shown));
+		waitFor(() -> cache.getFile(Integer.toString(late)).exists());
+		settle();
+		ImageView picture = home.findViewById(R.id.receiptPictureImageView);
+		assertEquals(32, picture.getDrawable().getIntrinsicWidth());
+
+		// With no backend the spinner still stops.
+		recordRequests(false);
+		cache.getFile(Integer.toString(late)).delete();
+		page.SetReceipt(su().GetDataHelper().GetReceiptDBHelper().GetReceipt(late));
+		settle();
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.LoadingReceiptImageLinearLayout).getVisibility());
+
+		Activity opened = Robolectric.buildActivity(ReceiptPictureActivity.class,
+				new Intent(app, ReceiptPictureActivity.class).putExtra("receiptID", late)).setup().get();
+		settle();
+		assertEquals(View.INVISIBLE, opened.findViewById(R.id.LoadingLinearReceiptImageLayout).getVisibility());
 	}
 
 	@Test

@@ -25,4 +25,14 @@ public class ReferralTest extends AppTestBase {
 		assertTrue(body.contains("\"utm_source\":\"news\""));
 		assertTrue(body.contains("\"utm_medium\":\"email\""));
 	}
+
+	@Test
+	public void aReferrerThatDoesNotDecodeIsKeptAsItCame() {
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", "utm_source=news%zz&utm_medium=email"));
+		waitFor(() -> app.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE).contains("utm_medium"));
+		SharedPreferences kept = app.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
+		assertEquals("utm_source=news%zz&utm_medium=email", kept.getString("referrer", null));
+		assertEquals("news%zz", kept.getString("utm_source", null));
+	}
 }

@@ -29,8 +29,12 @@ public class ScanTest extends AppTestBase {
 	/** The host's camera: its picture is a JPEG made here. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		static boolean broken;
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (broken)
+				throw new RuntimeException("takePicture failed");
 			jpeg.onPictureTaken(jpeg(), null);
 		}
 	}
@@ -66,5 +70,20 @@ public class ScanTest extends AppTestBase {
 		assertFalse(new File(files.get(0)).exists());
 		assertEquals(2, sent("UploadSinglePhoto").size());
 		assertTrue(sent("UploadSinglePhoto").get(1).contains("\"commit\": 1"));
+	}
+
+	@Test
+	public void aPictureTheCameraFailsToTakeLeavesTheScreenReadyAgain() throws Exception {
+		startApp();
+		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+		JpegCamera.broken = true;
+		try {
+			takePicture(scan);
+		} finally {
+			JpegCamera.broken = false;
+		}
+		assertTrue(scan.findViewById(R.id.btnStartCapture).isShown());
+		scan.onBackPressed();
+		assertTrue(scan.isFinishing());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.evvavan.activities.SettingsActivity;
@@ -31,5 +32,13 @@ public class SettingsTest extends AppTestBase {
 		waitFor(() -> settings.isFinishing());
 		assertEquals("shopper@mail.example", su().GetDataHelper().GetUserDBHelper().GetUsers().get(0).getEmail());
 		assertTrue(sent("CreateUser").get(0).contains("\"email\":\"shopper@mail.example\""));
+	}
+
+	@Test
+	public void aUserWithNoEmailGetsTheEditField() {
+		startApp();
+		su().GetCurrentUser().setEmail(null);
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.editRelativeLayout).getVisibility());
 	}
 }

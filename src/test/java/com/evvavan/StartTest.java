@@ -1,17 +1,20 @@
 package com.evvavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.activities.SplashScreenActivity;
 import com.evvavan.data.User;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +53,9 @@ public class StartTest extends AppTestBase {
 		TextView error = splash.findViewById(R.id.errorTextView);
 		waitFor(() -> error.getText().length() > 0);
 		assertEquals("Could not retrieve user, exiting", error.getText().toString());
+		// The message stays up for five seconds while the main thread runs on.
+		assertFalse(splash.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(splash.isFinishing());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}

@@ -77,6 +77,21 @@ public class UploadRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLaterImageTooLargeToSendFailsTheUpload() throws Exception {
+		String guid = new JSONObject(EvvavanUtils.HTTPRequest("CreateUser", "", "{\"data\":{\"client_version\":\"1.0\"}}"))
+				.getJSONObject("data").getJSONObject("user").getString("UserGUID");
+		JSONObject reg = new JSONObject(EvvavanUtils.HTTPRequest("RegisterUploadReceipts", "", "{\"data\":{\"userguid\":\"" + guid + "\"}}"))
+				.getJSONObject("data");
+		ArrayList<String> paths = parts(2);
+		// Over 20,000,000 characters once in Base64.
+		FileOutputStream out = new FileOutputStream(paths.get(1));
+		out.write(new byte[15200000]);
+		out.close();
+		upload(guid, reg.getInt("receiptid"), reg.getInt("raw_receipt_id"), paths);
+		assertEquals("UploadedFailed", broadcasts.get(broadcasts.size() - 1).getStringExtra("Status"));
+	}
+
+	@Test
 	public void anUploadTheBackendRefusesFails() throws Exception {
 		ArrayList<String> paths = parts(1);
 		upload("no-such-user", 999, 1, paths);

@@ -137,8 +137,8 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 			{
 				BasketPrice += (pItem.getItemPrice() * pItem.getItemQuantity() );
 			}			
-			// Rounded to cents, so a sum that lands just below a whole amount (0.70 + 0.10 + 0.20)
-			// shows as $1.00 and not as $0. with 00 cents.
+			// Rounded to cents, so a total that lands just below a whole amount (25 at 1.16)
+			// shows as $29.00 and not as $28. with 00 cents.
 			BasketPrice = Math.round(BasketPrice * 100) / 100.0;
 			
 			//Setting total price of the receipt.

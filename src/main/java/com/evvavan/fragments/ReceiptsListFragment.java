@@ -383,7 +383,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		
 					((TextView) receiptlistitem_item.findViewById(R.id.ItemQuantity)).setText(String.format("%.0f", PI.getItemQuantity()));
 					
-					// Rounded to cents, so 20 at 1.15 shows as $23.00 and not as $22. with 00 cents.
+					// Rounded to cents, so 25 at 1.16 shows as $29.00 and not as $28. with 00 cents.
 					double Price = Math.round(PI.getItemPrice() * PI.getItemQuantity() * 100) / 100.0;
 					
 					((TextView) receiptlistitem_item.findViewById(R.id.totalPriceTextView)).setText(String.format("$%.0f.", Math.floor(Price)));
