@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
@@ -102,6 +103,9 @@ public abstract class AppTestBase {
 		return EvvavanUtils.Instance(app);
 	}
 
+	/** While closed, the recording relay holds each request it has recorded. */
+	protected static volatile CountDownLatch gate = new CountDownLatch(0);
+
 	/** What the app sent to the backend since recordRequests(), as "Method {json}". */
 	protected static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private static HttpServer proxy;
@@ -114,6 +118,11 @@ public abstract class AppTestBase {
 				byte[] body = ex.getRequestBody().readAllBytes();
 				String path = ex.getRequestURI().getPath();
 				requests.add(path.substring(path.lastIndexOf('/') + 1) + " " + new String(body, "UTF-8"));
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 				HttpURLConnection c = (HttpURLConnection) new URL(backend + path).openConnection();
 				c.setRequestMethod(ex.getRequestMethod());
 				if (body.length > 0) {

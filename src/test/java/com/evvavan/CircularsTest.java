@@ -24,6 +24,8 @@ import com.evvavan.activities.SplashScreenActivity;
 import com.evvavan.adapters.CircularsListAdapter;
 import com.evvavan.fragments.CircularsFragment;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -62,6 +64,32 @@ public class CircularsTest extends AppTestBase {
 		assertTrue(sent("GetCircularOffers").get(0).contains("\"filtered_stores\":[2]"));
 		assertEquals("2 ", app.getSharedPreferences("CircularFilters", Context.MODE_PRIVATE).getString("Filters", null));
 		assertEquals("Eggs on sale", ((TextView) page.findViewById(R.id.circularName)).getText().toString());
+	}
+
+	@Test
+	public void filtersAppliedWhileAPageLoadsAreTheOnesShown() throws Exception {
+		EvvavanActivity home = startApp();
+		ViewGroup page = waitFor(() -> circularsPage(home));
+		waitFor(() -> circularsShown(page) == 5);
+		settle();
+		recordRequests(true);
+		ListView stores = page.findViewById(R.id.filterListView);
+		CheckBox valueGrocer = null;
+		for (int i = 0; i < stores.getChildCount(); i++)
+			if (((TextView) stores.getChildAt(i).findViewById(R.id.filterTextView)).getText().toString().equals("ValueGrocer"))
+				valueGrocer = stores.getChildAt(i).findViewById(R.id.filterCheckBox);
+		gate = new CountDownLatch(1);
+		valueGrocer.performClick();
+		page.findViewById(R.id.applyFilterImageButton).performClick();
+		waitFor(() -> sent("GetCircularOffers").size() == 1);
+		// The user takes the filter back before the reply comes.
+		valueGrocer.performClick();
+		page.findViewById(R.id.applyFilterImageButton).performClick();
+		gate.countDown();
+		waitFor(() -> sent("GetCircularOffers").size() == 2);
+		settle();
+		assertTrue(sent("GetCircularOffers").get(1).contains("\"filtered_stores\":[]"));
+		assertEquals(5, circularsShown(page));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,9 @@ import com.evvavan.activities.EvvavanActivity;
 import com.evvavan.activities.SettingsActivity;
 import com.evvavan.adapters.CouponsListAdapter;
 import com.evvavan.data.Coupon;
+import com.evvavan.fragments.CouponsFragment;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +61,27 @@ public class CouponsTest extends AppTestBase {
 		assertEquals(3, left.getAdapter().getCount());
 		assertEquals(6, su().GetDataHelper().GetCouponsDBHelper().GetcouponCount());
 		assertEquals("Milk saver", su().GetDataHelper().GetCouponsDBHelper().GetCoupon(11).GetTitle());
+	}
+
+	@Test
+	public void aRefreshWhileAPageLoadsAsksForTheFirstPageAgain() throws Exception {
+		EvvavanActivity home = startApp();
+		ListView left = waitFor(() -> couponsList(home, R.id.leftListView));
+		ListView right = couponsList(home, R.id.rightListView);
+		waitFor(() -> left.getAdapter().getCount() + right.getAdapter().getCount() == 6);
+		settle();
+		recordRequests(true);
+		CouponsFragment page = (CouponsFragment) ((FragmentPagerAdapter) ((ViewPager) home.findViewById(R.id.layoutswitcher))
+				.getAdapter()).getItem(0);
+		gate = new CountDownLatch(1);
+		page.RetreiveData();
+		waitFor(() -> sent("GetCouponOffers").size() == 1);
+		page.RetreiveData();
+		gate.countDown();
+		waitFor(() -> left.getAdapter().getCount() + right.getAdapter().getCount() == 6);
+		settle();
+		assertEquals(6, left.getAdapter().getCount() + right.getAdapter().getCount());
+		assertTrue(sent("GetCouponOffers").get(1).contains("\"page_id\":1"));
 	}
 
 	@Test
