@@ -822,7 +822,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 				jCircular.put("lon", SU.GetLongitude());
 				jCircular.put("radius", SU.GetStoreLocateRadius());	
 				// The page number is advanced before the request is sent. PopulateList then
-				// overwrites it with the PageID the server returns.
+				// overwrites it with the PageID the server returns, or takes it back on no reply.
 				jCircular.put("page_id", ++PageID);
 				JSONArray jsonArray = new JSONArray();
 				for (StoreInfo filterItem : FilterList)

@@ -467,7 +467,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 				json.put("lon", SU.GetLongitude());
 				json.put("radius", SU.GetStoreLocateRadius());
 				// Asks for the page after the current one. PopulateList then replaces PageID and
-				// TotalPages with the values the server returns.
+				// TotalPages with the values the server returns, or takes PageID back on no reply.
 				json.put("page_id", ++PageID);
 	
 				jObject.put("data", json);
