@@ -98,9 +98,9 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 			public void onDrawerOpened()
 			{
 				SU.RequestLocationUpdates(true);
-				// The map is built on first open, not in onCreate. AddMapItems only inflates it
-				// once, because later opens find searchContent and skip the rebuild; stores that
-				// load after that are added by PopulateList.
+				// The map is built on first open, not in onCreate. AddMapItems inflates and centres
+				// it only once, because later opens find searchContent; its markers are rebuilt on
+				// each call, and PopulateList calls it again for stores that load later.
 				AddMapItems(ShoppingListPrices,myRecipt);
 			}
 		});	    
@@ -242,13 +242,7 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 						// The map may have been opened while the prices loaded: their stores are
 						// marked on it now.
 						if (findViewById(R.id.searchContent) != null)
-						{
-							MapView mapStoreView = (MapView)findViewById(R.id.mapview);
-							for(ShoppingListPrice shoppingListPrice : ShoppingListPrices)
-								if(!shoppingListPrice.getIsOnline() && !shoppingListPrice.getIsSample() )
-									mapStoreView.getOverlays().add(new StoreOverlay(mapStoreView, shoppingListPrice.getBasketStore()));
-							mapStoreView.invalidate();
-						}
+							AddMapItems(ShoppingListPrices,myRecipt);
 					}				
 				}
 			} 
@@ -310,7 +304,7 @@ protected void AddMapItems(ArrayList<ShoppingListPrice> shoppingListPrices,Recei
 	try
 	{
 	// searchContent exists only after stub_import has been shown, so this block runs once per
-	// activity.
+	// activity; the markers below are rebuilt on every call.
 	if ( findViewById(com.evvavan.R.id.searchContent) == null)
 	{			
 		findViewById(com.evvavan.R.id.stub_import).setVisibility(View.VISIBLE);
@@ -325,7 +319,8 @@ protected void AddMapItems(ArrayList<ShoppingListPrice> shoppingListPrices,Recei
 		GeoPoint GPoint = SU.GetMyGeoPointLocation();			
 		myMapController.setZoom(18);		
 		myMapController.animateTo(GPoint);
-		
+	}
+		MapView mapStoreView = (MapView)findViewById(R.id.mapview);		
 		List<Overlay> listOfOverlays = mapStoreView.getOverlays();
 		// Cleared first so each build does not stack duplicate overlays.
 		listOfOverlays.clear();										
@@ -346,7 +341,6 @@ protected void AddMapItems(ArrayList<ShoppingListPrice> shoppingListPrices,Recei
 			}			
 		}				
 		mapStoreView.invalidate();
-	}
 	}
 	catch (Exception e) {
 		LogManager.Error("StoreLocateActivity", e);
