@@ -46,8 +46,8 @@ import org.json.JSONObject;
 
 /**
  * Home screen with three pages in a pager inside a vertical scroll view: coupons at 0, circulars
- * at 1 and receipts at 2. ScrollPosition is 0 when the screen is scrolled up and 1 when it is
- * scrolled down.
+ * at 1 and receipts at 2. ScrollPosition is SCROLL_UP when the screen is scrolled up and
+ * SCROLL_DOWN when it is scrolled down.
  */
 public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrollEvents {
 	protected static final int DIALOG_PROGRESS_COLLECTING_LOG = 0;
@@ -497,7 +497,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 	public void onBackPressed() {
 		// Back leaves the activity only when the screen is scrolled up. Otherwise the first press
 		// scrolls up.
-		if (ScrollPosition == 0) {
+		if (ScrollPosition == SCROLL_UP) {
 			SU.RemoveLocationUpdates();
 			finish();
 		} else {
@@ -620,7 +620,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 
 	/**
 	 * doInBackground only echoes the argument. The scroll itself happens in onPostExecute, on the
-	 * main thread after the current event finishes. 1 scrolls down and any other value scrolls up.
+	 * main thread after the current event finishes. SCROLL_DOWN scrolls down and any other value scrolls up.
 	 */
 	private class ScrollFragmentsTask extends
 			AsyncTask<Integer, Void, Integer> {
@@ -632,7 +632,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 		protected void onPostExecute(Integer scrollPosition) {
 			LogManager.Info("ScrollFragmentsTask - " + ScrollPosition);
 			// scroll the home screen fully down or up
-			Scroller.fullScroll((scrollPosition == 1) ? View.FOCUS_DOWN
+			Scroller.fullScroll((scrollPosition == SCROLL_DOWN) ? View.FOCUS_DOWN
 					: View.FOCUS_UP);
 
 			ScrollPosition = scrollPosition;
@@ -769,13 +769,13 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 	@Override
 	public void scrollUp() {
 		ScrollFragmentsTask scrollFragmentsTask = new ScrollFragmentsTask();
-		scrollFragmentsTask.execute(0);
+		scrollFragmentsTask.execute(SCROLL_UP);
 	}
 
 	@Override
 	public void scrollDown() {
 		ScrollFragmentsTask scrollFragmentsTask = new ScrollFragmentsTask();
-		scrollFragmentsTask.execute(1);
+		scrollFragmentsTask.execute(SCROLL_DOWN);
 	}
 
 	@Override

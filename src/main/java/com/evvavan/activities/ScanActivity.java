@@ -864,7 +864,7 @@ public class ScanActivity extends TrackedActivity implements View.OnClickListene
 				mRawReceiptid = responseObject.getInt("raw_receipt_id");
 
 				Receipt uploadedReceipt = new Receipt();
-				uploadedReceipt.setReceiptStatus(8);
+				uploadedReceipt.setReceiptStatus(Receipt.STATUS_UPLOAD);
 				uploadedReceipt.setReceiptID(mReceiptid);
 				SU.GetDataHelper().GetReceiptDBHelper().AddReceipt(uploadedReceipt);
 

@@ -115,23 +115,23 @@ public class ReceiptListIconAdapter extends BaseAdapter {
 				break;
 			}
 
-			// Statuses 8, 6 and 1, 2, 5, 7 choose the processing, error and pending pictures and
-			// hide the store logo. Any other status leaves the picture and logo as the view had
+			// Upload, error and the other unfinished statuses choose the processing, error and pending
+			// pictures and hide the store logo. Any other status leaves the picture and logo as the view had
 			// them.
 			switch (CurentItem.getReceiptStatus()) {
-			case 8:
+			case Receipt.STATUS_UPLOAD:
 				holder.receiptPicture.setImageDrawable(view.getResources().getDrawable(R.drawable.sample_receipt_processing));
 				holder.storePicture.setVisibility(View.INVISIBLE);
 				break;
 
-			case 6:
+			case Receipt.STATUS_ERROR:
 				holder.receiptPicture.setImageDrawable(view.getResources().getDrawable(R.drawable.sample_receipt_error));
 				holder.storePicture.setVisibility(View.INVISIBLE);
 				break;
-			case 5:
-			case 7:
-			case 2:
-			case 1:
+			case Receipt.STATUS_PENDING:
+			case Receipt.STATUS_REPARSE:
+			case Receipt.STATUS_PROCESSING:
+			case Receipt.STATUS_NEW:
 				// these statuses all show the pending image
 				holder.receiptPicture.setImageDrawable(view.getResources().getDrawable(R.drawable.sample_receipt_pending));
 				holder.storePicture.setVisibility(View.INVISIBLE);

@@ -92,9 +92,9 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
       View.OnTouchListener circularsGestureListener = new View.OnTouchListener() {
           public boolean onTouch(View v, MotionEvent event) {      	  
               boolean retValue = false;
-              // At scroll position 0, any touch scrolls down and is not consumed. Otherwise, the
+              // While scrolled up, any touch scrolls down and is not consumed. Otherwise, the
               // gesture detector decides.
-              if (mCallback.GetScrollPosition() == 0) 
+              if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) 
               {
            		mCallback.scrollDown();  
            		enableFling = false;
@@ -210,7 +210,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 	        		rightListView.dispatchTouchEvent( event );	        		
 	        		clickSource = leftListView;
 	        	}
-				if (mCallback.GetScrollPosition() == 0) 
+				if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) 
 				{
 					mCallback.scrollDown();  
 					enableFling = false;
@@ -231,7 +231,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 	        		leftListView.dispatchTouchEvent( event );
 	        		clickSource = rightListView;
 	        	}
-				if (mCallback.GetScrollPosition() == 0) 
+				if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) 
 				{
 					mCallback.scrollDown(); 
 					enableFling = false;
@@ -329,7 +329,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
     	        // that was actually touched, recorded in clickSource, acts on it.
     	        if (parent == clickSource)
     	        {	    	        	
-    	        	if (mCallback.GetScrollPosition() == 0)
+    	        	if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP)
     	        	{
     	        		mCallback.scrollDown();
     	        		enableFling = false;
@@ -355,7 +355,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
     	        // click.
     	        if (parent == clickSource)
     	        {	    	        	
-    	        	if (mCallback.GetScrollPosition() == 0)
+    	        	if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP)
     	        	{
     	        		mCallback.scrollDown(); 
     	        		enableFling = false;
@@ -655,7 +655,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 			loadingRL.setVisibility(View.VISIBLE);
 			evvavanIcon.setVisibility(View.VISIBLE);
 			// During loading, the draggable area follows the scroll position alone.
-			v.setVisibility((mCallback.GetScrollPosition() == 1 ? View.VISIBLE : View.GONE ));
+			v.setVisibility((mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN ? View.VISIBLE : View.GONE ));
 		}
 		else
 		{
@@ -663,9 +663,9 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 			title.setText(getResources().getString(R.string.noCirculars));
 			loadingRL.setVisibility(
 					((CircularsListLeft.size() > 0) || (CircularsListRight.size() > 0) ? View.INVISIBLE : View.VISIBLE ));
-			// The draggable area is shown only when both lists are empty and the scroll position
-			// is 1.
-			v.setVisibility(((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (mCallback.GetScrollPosition() == 1) ? View.VISIBLE : View.GONE ));
+			// The draggable area is shown only when both lists are empty and the host is
+			// scrolled down.
+			v.setVisibility(((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN) ? View.VISIBLE : View.GONE ));
 			evvavanIcon.setVisibility(View.GONE);
 			evvavanIcon.clearAnimation();
 			storeIcon.clearAnimation();
@@ -776,9 +776,9 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)loadingRL.getLayoutParams();
 			// With RelativeLayout.addRule, an anchor of 0 removes centering and any nonzero value
 			// applies it.
-			params.addRule(RelativeLayout.CENTER_IN_PARENT,  (ScrollPosition == 0 ? 0 : 1 ));
+			params.addRule(RelativeLayout.CENTER_IN_PARENT,  (ScrollPosition == IOnScrollEvents.SCROLL_UP ? 0 : 1 ));
 	   		View v = rl.findViewById(R.id.draggableLinearLayout);
-	   		v.setVisibility((((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (ScrollPosition == 1) ? View.VISIBLE : View.GONE )));
+	   		v.setVisibility((((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (ScrollPosition == IOnScrollEvents.SCROLL_DOWN) ? View.VISIBLE : View.GONE )));
 	      
 	   		loadingRL.setLayoutParams(params);
 	   		 

@@ -84,9 +84,9 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		View.OnTouchListener couponsGestureListener = new View.OnTouchListener() {
 		    public boolean onTouch(View v, MotionEvent event) {
 		    	
-		    	// At scroll position 0 a touch only scrolls the host down; the gesture detector
+		    	// While scrolled up, a touch only scrolls the host down; the gesture detector
 		    	// does not see it.
-		    	if (mCallback.GetScrollPosition() == 0) {
+		    	if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) {
 		    		mCallback.scrollDown(); 
 		    		return false;
 		    	}
@@ -136,7 +136,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 					clickSource = leftListView;
 				}
 				
-				if (mCallback.GetScrollPosition() == 0) {
+				if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) {
 					mCallback.scrollDown();
 					enableFling = false;
 				}
@@ -158,7 +158,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 					clickSource = rightListView;
 				}
 				
-				if (mCallback.GetScrollPosition() == 0) {
+				if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) {
 					mCallback.scrollDown();
 					enableFling = false;
 				}
@@ -266,7 +266,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		        // open two coupons.
 		        if (parent==clickSource) {
 		        	
-		        	if (mCallback.GetScrollPosition() == 0) {
+		        	if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) {
 		        		mCallback.scrollDown(); 
 		        		enableFling = false;
 		        	}
@@ -295,7 +295,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		        
 		        if (parent==clickSource) {
 		        	
-		        	if (mCallback.GetScrollPosition() == 0) {
+		        	if (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP) {
 		        		mCallback.scrollDown(); 
 		        		enableFling = false;
 		        	    	}
@@ -511,7 +511,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 			loadingRelativeLayout.setVisibility(View.VISIBLE);
 			imageViewLoadingIcon.setVisibility(View.VISIBLE);
 						
-			draggableLinearLayout.setVisibility( (mCallback.GetScrollPosition() == 1)?View.VISIBLE:View.GONE);
+			draggableLinearLayout.setVisibility( (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 						
 
 		} else {
@@ -531,7 +531,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 								
 			}
 			
-			draggableLinearLayout.setVisibility( (CouponsListLeft.size() == 0 && CouponsListRight.size() == 0 && mCallback.GetScrollPosition() == 1)?View.VISIBLE:View.GONE);
+			draggableLinearLayout.setVisibility( (CouponsListLeft.size() == 0 && CouponsListRight.size() == 0 && mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 			imageViewLoadingIcon.setVisibility(View.GONE);
 			imageViewLoadingIcon.clearAnimation();
 	
@@ -649,12 +649,12 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		try {
 			RelativeLayout loadingRelativeLayout = (RelativeLayout) rl.findViewById(R.id.loadingRelativeLayout);
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loadingRelativeLayout.getLayoutParams();
-			// A subject of 0 removes the rule, so the loading area is centred only when the scroll
-			// position is not 0.
-			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, ScrollPosition==0?0:1);
+			// A subject of 0 removes the rule, so the loading area is centred only when the host
+			// is not scrolled up.
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, ScrollPosition==IOnScrollEvents.SCROLL_UP?0:1);
 			
 			View draggableLinearLayout = (View)rl.findViewById(R.id.draggableLinearLayout);
-			draggableLinearLayout.setVisibility( (CouponsListLeft.size() == 0 && CouponsListRight.size() == 0 && ScrollPosition == 1)?View.VISIBLE:View.GONE);
+			draggableLinearLayout.setVisibility( (CouponsListLeft.size() == 0 && CouponsListRight.size() == 0 && ScrollPosition == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 			
 			loadingRelativeLayout.setLayoutParams(layoutParams);
 			

@@ -96,9 +96,9 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 
 		 final View.OnTouchListener galleryGestureListener = new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					// At scroll position 0, any touch on the gallery first scrolls the host down
+					// While scrolled up, any touch on the gallery first scrolls the host down
 					// and blocks flings until UpdateScrolledLayout turns them back on.
-					if ( mCallback.GetScrollPosition() == 0 )
+					if ( mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_UP )
 					{
 						enableFling = false;
 						mCallback.scrollDown();
@@ -222,9 +222,9 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 	    			}
 	    			View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 	    			
-	    			// The drag hint shows only when there are no receipts and the host is at
-	    			// scroll position 1.
-	    			draggableLinearLayout.setVisibility((ReceiptList.size()==0 && mCallback.GetScrollPosition() == 1)?View.VISIBLE:View.GONE);
+	    			// The drag hint shows only when there are no receipts and the host is
+	    			// scrolled down.
+	    			draggableLinearLayout.setVisibility((ReceiptList.size()==0 && mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 
 					dlg.dismiss();
 				}
@@ -282,9 +282,9 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int numberOfItemsInReceipt = 0;
 		DecimalFormat df = new DecimalFormat(".00");
-		// Status 3 means the receipt is ready to show. Any other status shows a message panel with
+		// Only a completed receipt is ready to show. Any other status shows a message panel with
 		// no price or store image and clears the click listener.
-		if ( rcpt.getReceiptStatus() != 3 ) // receipt not available yet
+		if ( rcpt.getReceiptStatus() != Receipt.STATUS_COMPLETED ) // receipt not available yet
 		{
 			((TextView) receiptRelativeLayout.findViewById(R.id.totalReceiptPriceTextView)).setText("");
 			((TextView) receiptRelativeLayout.findViewById(R.id.totalReceiptPriceCentsTextView)).setText("");
@@ -296,9 +296,9 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 			
 		    switch (rcpt.getReceiptStatus())
 		    {
-		    	// Status 6 uses the server's header and description only when both are non-empty,
+		    	// An error uses the server's header and description only when both are non-empty,
 		    	// and falls back to a scan-again message otherwise.
-		    	case 6:
+		    	case Receipt.STATUS_ERROR:
 				{
 					if ( rcpt.getReceiptStatusDescription()!=null && rcpt.getReceiptStatusDescription().length() != 0 &&
 						 rcpt.getReceiptStatusHeader()!=null && rcpt.getReceiptStatusHeader().length() != 0 )
@@ -315,9 +315,9 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 					
 					break;
 				}
-		    	// Status 8 shows the stored upload percentage both as text and on the progress
+		    	// An upload shows the stored upload percentage both as text and on the progress
 		    	// bar.
-		    	case 8:
+		    	case Receipt.STATUS_UPLOAD:
 		    	{
 		    		((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageHeaderTextView)).setText(getResources().getString(R.string.receipt_processing));
 		    		((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageHeaderTextView)).setText(getResources().getString(R.string.receipt_processing));
@@ -347,8 +347,8 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		    }
 		    
 
-		    // The tag lets a tap find this receipt; the tap handler ignores it unless the status
-		    // is 3.
+		    // The tag lets a tap find this receipt; the tap handler ignores it unless the receipt
+		    // is completed.
 		    receiptRelativeLayout.setTag(rcpt);
 		}
 		else
@@ -524,7 +524,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 				ArrayList<Receipt> tempReceiptList = new ArrayList<Receipt>();
 			
 			    // Walking the array from its end puts tempReceiptList in reverse server order.
-			    // Receipts with status 4 are left out, and positions in this list are what the
+			    // Deleted receipts are left out, and positions in this list are what the
 			    // selection below indexes.
 			    for (int i = shopping_lists.length()-1; i >= 0; i--) {
 			    	
@@ -532,7 +532,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 			        if (e != null) 
 			        {
 			        	Receipt n = new Receipt (e);
-			        	if ( n.getReceiptStatus() != 4 )
+			        	if ( n.getReceiptStatus() != Receipt.STATUS_DELETED )
 			        		tempReceiptList.add(n);
 			        }
 			    }
@@ -562,7 +562,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 				
 				View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 				
-				draggableLinearLayout.setVisibility((ReceiptList.size()==0 && mCallback.GetScrollPosition() == 1)?View.VISIBLE:View.GONE);
+				draggableLinearLayout.setVisibility((ReceiptList.size()==0 && mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 				
 		    } catch (JSONException e) {
 		    	LogManager.Error("PopulateList",e);
@@ -786,7 +786,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		try {
 			View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 		
-			draggableLinearLayout.setVisibility((ReceiptList.size()==0 && ScrollPosition == 1)?View.VISIBLE:View.GONE);
+			draggableLinearLayout.setVisibility((ReceiptList.size()==0 && ScrollPosition == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 			
 			// re-enable flinging after a short delay
 			new Thread(new Runnable() {
@@ -838,12 +838,12 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		public boolean onSingleTapUp(MotionEvent e) {
 			
 	    	RelativeLayout receiptRelativeLayout = (RelativeLayout) rl.findViewById(R.id.receiptRelativeLayout);
-	        // The tag is set by UpdateReceiptData. Only a finished (status 3) receipt that is not
+	        // The tag is set by UpdateReceiptData. Only a completed receipt that is not
 	        // a sample opens the full picture.
 	        if ( receiptRelativeLayout.getTag() != null &&  receiptRelativeLayout.getTag().getClass() == Receipt.class )
 	        { 
 		    	Receipt CurentItem = (Receipt) receiptRelativeLayout.getTag();
-			    if ( !CurentItem.getISSample() && CurentItem.getReceiptStatus() == 3 )
+			    if ( !CurentItem.getISSample() && CurentItem.getReceiptStatus() == Receipt.STATUS_COMPLETED )
 			    {
 					Intent intent = new Intent(getActivity(), ReceiptPictureActivity.class);
 					intent.putExtra("receiptID", CurentItem.getReceiptID() );

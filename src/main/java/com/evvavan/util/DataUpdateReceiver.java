@@ -33,8 +33,7 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 				Receipt rcpt=SU.GetDataHelper().GetReceiptDBHelper().GetReceipt(receiptid);
 				// A receipt not found in the database is skipped, with no status or screen change.
 				if(rcpt!=null){
-					// 5 = uploaded
-					rcpt.setReceiptStatus(5);
+					rcpt.setReceiptStatus(Receipt.STATUS_PENDING);
 					SU.GetDataHelper().GetReceiptDBHelper().UpdateReceipt(rcpt);
 					// Exact class comparison, so subclasses of ScanActivity do not match.
 					if(activity.getClass() == ScanActivity.class){
@@ -50,7 +49,7 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 					if(activity.getClass() == EvvavanActivity.class){
 						EvvavanActivity SA=(EvvavanActivity)activity;
 						// Finished uploads report progress 100 together with the new status.
-						SA.RefreshReceiptUploadProgress(receiptid, 5, 100);
+						SA.RefreshReceiptUploadProgress(receiptid, Receipt.STATUS_PENDING, 100);
 						SA.ReloadReceipts(false);
 
 					}
@@ -59,8 +58,7 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 				EvvavanUtils SU = EvvavanUtils.Instance();
 				Receipt rcpt=SU.GetDataHelper().GetReceiptDBHelper().GetReceipt(receiptid);
 				if(rcpt!=null){
-					// 6 = upload failed
-					rcpt.setReceiptStatus(6);
+					rcpt.setReceiptStatus(Receipt.STATUS_ERROR);
 					SU.GetDataHelper().GetReceiptDBHelper().UpdateReceipt(rcpt);
 					if(activity.getClass() == ScanActivity.class){
 						ScanActivity SA=(ScanActivity)activity;
@@ -73,7 +71,7 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 					}
 					if(activity.getClass() == EvvavanActivity.class){
 						EvvavanActivity SA=(EvvavanActivity)activity;
-						SA.RefreshReceiptUploadProgress(receiptid, 6, 100);
+						SA.RefreshReceiptUploadProgress(receiptid, Receipt.STATUS_ERROR, 100);
 						SA.ReloadReceipts(false);
 					}
 
@@ -90,8 +88,7 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 					}
 				}
 				if(activity.getClass() == EvvavanActivity.class){
-					// 8 = image upload in progress
-					((EvvavanActivity)activity).RefreshReceiptUploadProgress(receiptid, 8, UploadProgress);
+					((EvvavanActivity)activity).RefreshReceiptUploadProgress(receiptid, Receipt.STATUS_UPLOAD, UploadProgress);
 				}
 			}
 		}
