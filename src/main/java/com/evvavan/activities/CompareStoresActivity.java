@@ -70,7 +70,7 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 	    
 	    lv = (ListView) findViewById(R.id.list);
 	    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	        public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	          Intent intent = new Intent(CompareStoresActivity.this, CompareItemsListHolderActivity.class);	      
 	          // The next screen gets the whole compared list plus the tapped index, so it can page
 	          // across stores instead of receiving one entry.
@@ -299,7 +299,7 @@ public class CompareStoresActivity  extends TrackedMapActivity implements ILocat
 		}
 	}
 	
-protected void AddMapItems(ArrayList<ShoppingListPrice> shoppingListPrices,Receipt myRecipt2)
+protected void AddMapItems(ArrayList<ShoppingListPrice> shoppingListPrices,Receipt receipt)
 {
 	try
 	{

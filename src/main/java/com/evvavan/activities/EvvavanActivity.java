@@ -323,16 +323,16 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 	 * onActivityResult and HighlightSelection.
 	 */
 	private void initialisePaging() {
-		CouponsFragment CILF1 = (CouponsFragment) CouponsFragment.instantiate(
+		CouponsFragment couponsFragment = (CouponsFragment) CouponsFragment.instantiate(
 				this, CouponsFragment.class.getName());
-		CircularsFragment CILF2 = (CircularsFragment) CircularsFragment
+		CircularsFragment circularsFragment = (CircularsFragment) CircularsFragment
 				.instantiate(this, CircularsFragment.class.getName());
-		ReceiptsListFragment CILF3 = (ReceiptsListFragment) Fragment
+		ReceiptsListFragment receiptsListFragment = (ReceiptsListFragment) Fragment
 				.instantiate(this, ReceiptsListFragment.class.getName());
 
-		evvavanFragmentPagerAdapter.addItem(CILF1);
-		evvavanFragmentPagerAdapter.addItem(CILF2);
-		evvavanFragmentPagerAdapter.addItem(CILF3);
+		evvavanFragmentPagerAdapter.addItem(couponsFragment);
+		evvavanFragmentPagerAdapter.addItem(circularsFragment);
+		evvavanFragmentPagerAdapter.addItem(receiptsListFragment);
 
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -341,11 +341,11 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -625,8 +625,8 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 	private class ScrollFragmentsTask extends
 			AsyncTask<Integer, Void, Integer> {
 
-		protected Integer doInBackground(Integer... paramArrayOfParams) {
-			return paramArrayOfParams[0];
+		protected Integer doInBackground(Integer... scrollPositions) {
+			return scrollPositions[0];
 		}
 
 		protected void onPostExecute(Integer scrollPosition) {

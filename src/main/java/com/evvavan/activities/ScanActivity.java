@@ -400,12 +400,12 @@ public class ScanActivity extends TrackedActivity implements View.OnClickListene
 			// Get the available camera picture sizes
 			List<Size> supportedPictureSizes = params.getSupportedPictureSizes();
 
-			Size mPreviewSize = getOptimalPreviewSize(supportedPreviewSizes, p_width, p_height);
+			Size previewSize = getOptimalPreviewSize(supportedPreviewSizes, p_width, p_height);
 			this.mPictureSize = getOptimalPictureSize(supportedPictureSizes, p_width, p_height);
 
 			// Now resize preview and take picture according to the Optimal size
 			// of the device
-			params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+			params.setPreviewSize(previewSize.width, previewSize.height);
 			// A null from either size helper throws NullPointerException here or in its log line.
 			// That is a RuntimeException, so the handler below shows the retry dialog, which
 			// finishes the activity.

@@ -24,17 +24,17 @@ public class CircularsListAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<Circular> CircularsList;
 
-    public CircularsListAdapter(Activity receiptItemsListActivity, ArrayList<Circular> receiptItemsList) {
-        activity = receiptItemsListActivity;
-        CircularsList = receiptItemsList;
+    public CircularsListAdapter(Activity circularsActivity, ArrayList<Circular> circularsList) {
+        activity = circularsActivity;
+        CircularsList = circularsList;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SU = EvvavanUtils.Instance(activity);
     }
 
-    public CircularsListAdapter(Fragment frag, LayoutInflater inflaterl, ArrayList<Circular> circularsList) {
+    public CircularsListAdapter(Fragment frag, LayoutInflater layoutInflater, ArrayList<Circular> circularsList) {
         activity = frag.getActivity();
         CircularsList = circularsList;
-        inflater = inflaterl;
+        inflater = layoutInflater;
         SU = EvvavanUtils.Instance(activity);
     }
 

@@ -34,9 +34,9 @@ public class CouponsListAdapter extends BaseAdapter{
      */
     public boolean isScrolling = false;
     
-    public CouponsListAdapter(Activity couponsActivity, ArrayList<Coupon> receiptItemsList) {
+    public CouponsListAdapter(Activity couponsActivity, ArrayList<Coupon> couponsList) {
         activity = couponsActivity;
-        CouponsList = receiptItemsList;
+        CouponsList = couponsList;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SU = EvvavanUtils.Instance(activity);
     }

@@ -27,11 +27,11 @@ public class EditListAdapter extends BaseAdapter{
     private static LayoutInflater inflater = null;
     private EvvavanUtils SU;
     
-    public EditListAdapter(Activity reorderItemsListActivity, ArrayList<Item> receiptItemsList) {
-    	activity = reorderItemsListActivity;
+    public EditListAdapter(Activity editListActivity, ArrayList<Item> receiptItemsList) {
+    	activity = editListActivity;
         ReceiptItemsList = receiptItemsList;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        SU = EvvavanUtils.Instance(reorderItemsListActivity);
+        SU = EvvavanUtils.Instance(editListActivity);
     }
 
     public int getCount() {

@@ -27,9 +27,9 @@ public class FilterListAdapter extends BaseAdapter {
 	private EvvavanUtils SU;
 	
 	// constructor used for a normal list view
-	public FilterListAdapter(Activity couponsActivity,
+	public FilterListAdapter(Activity filtersActivity,
 			ArrayList<StoreInfo> filterList) {
-		activity = couponsActivity;
+		activity = filtersActivity;
 		FiltersList = filterList;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

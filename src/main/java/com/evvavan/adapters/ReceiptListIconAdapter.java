@@ -91,26 +91,26 @@ public class ReceiptListIconAdapter extends BaseAdapter {
 
 			holder.receiptDate.setText(EvvavanUtils.GetDateFormatter().format(CurentItem.getReceiptDate()));
 			Animation left_rotate_animation = AnimationUtils.loadAnimation(activity, R.anim.rotate_left);
-			Animation right_rotate_animation_animation = AnimationUtils.loadAnimation(activity, R.anim.rotate_right);
-			Animation left_slide_animation_animation = AnimationUtils.loadAnimation(activity, R.anim.slide_left);
-			Animation right_slide_animation_animation = AnimationUtils.loadAnimation(activity, R.anim.slide_right);
+			Animation right_rotate_animation = AnimationUtils.loadAnimation(activity, R.anim.rotate_right);
+			Animation left_slide_animation = AnimationUtils.loadAnimation(activity, R.anim.slide_left);
+			Animation right_slide_animation = AnimationUtils.loadAnimation(activity, R.anim.slide_right);
 
 			// Even positions slide and rotate left, and odd positions go right. Only odd rows set
 			// the receipt picture here. Even rows keep the view's current picture unless a status
 			// below replaces it.
 			switch (position % 2) {
 			case 0:
-				holder.receiptDate.startAnimation(left_slide_animation_animation);
+				holder.receiptDate.startAnimation(left_slide_animation);
 				holder.receiptRelativeLayout.startAnimation(left_rotate_animation);
 
 				break;
 			case 1:
-				holder.receiptDate.startAnimation(right_slide_animation_animation);
+				holder.receiptDate.startAnimation(right_slide_animation);
 				holder.receiptPicture.setImageDrawable(view.getResources().getDrawable(R.drawable.sample_receipt_right));
-				holder.receiptRelativeLayout.startAnimation(right_rotate_animation_animation);
+				holder.receiptRelativeLayout.startAnimation(right_rotate_animation);
 				break;
 			default:
-				holder.receiptDate.startAnimation(left_slide_animation_animation);
+				holder.receiptDate.startAnimation(left_slide_animation);
 				holder.receiptRelativeLayout.startAnimation(left_rotate_animation);
 				break;
 			}

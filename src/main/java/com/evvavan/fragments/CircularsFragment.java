@@ -106,11 +106,11 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
               return retValue;        
           }
       };
-      View v1 = rl.findViewById(R.id.loadingRelativeLayout );
-      v1.setOnTouchListener(circularsGestureListener);
+      View loadingRelativeLayout = rl.findViewById(R.id.loadingRelativeLayout );
+      loadingRelativeLayout.setOnTouchListener(circularsGestureListener);
       
-      View v2 = rl.findViewById(R.id.draggableLinearLayout);
-      v2.setOnTouchListener(circularsGestureListener);
+      View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
+      draggableLinearLayout.setOnTouchListener(circularsGestureListener);
       return rl;
     }
     
@@ -635,7 +635,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 		ReloadingCirculars = start;
 		RelativeLayout loadingRL = (RelativeLayout)rl.findViewById(R.id.loadingRelativeLayout );
 		ImageView evvavanIcon = (ImageView)rl.findViewById(R.id.imageViewLoadingIcon);
-	    View v = rl.findViewById(R.id.draggableLinearLayout);
+	    View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 		
 		RelativeLayout loadingStores = (RelativeLayout)rl.findViewById(R.id.LoadingStoresRelativeLayout);
 	    loadingStores.setVisibility((start? View.VISIBLE : View.INVISIBLE));
@@ -655,7 +655,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 			loadingRL.setVisibility(View.VISIBLE);
 			evvavanIcon.setVisibility(View.VISIBLE);
 			// During loading, the draggable area follows the scroll position alone.
-			v.setVisibility((mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN ? View.VISIBLE : View.GONE ));
+			draggableLinearLayout.setVisibility((mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN ? View.VISIBLE : View.GONE ));
 		}
 		else
 		{
@@ -665,7 +665,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 					((CircularsListLeft.size() > 0) || (CircularsListRight.size() > 0) ? View.INVISIBLE : View.VISIBLE ));
 			// The draggable area is shown only when both lists are empty and the host is
 			// scrolled down.
-			v.setVisibility(((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN) ? View.VISIBLE : View.GONE ));
+			draggableLinearLayout.setVisibility(((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (mCallback.GetScrollPosition() == IOnScrollEvents.SCROLL_DOWN) ? View.VISIBLE : View.GONE ));
 			evvavanIcon.setVisibility(View.GONE);
 			evvavanIcon.clearAnimation();
 			storeIcon.clearAnimation();
@@ -777,8 +777,8 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 			// With RelativeLayout.addRule, an anchor of 0 removes centering and any nonzero value
 			// applies it.
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,  (ScrollPosition == IOnScrollEvents.SCROLL_UP ? 0 : 1 ));
-	   		View v = rl.findViewById(R.id.draggableLinearLayout);
-	   		v.setVisibility((((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (ScrollPosition == IOnScrollEvents.SCROLL_DOWN) ? View.VISIBLE : View.GONE )));
+	   		View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
+	   		draggableLinearLayout.setVisibility((((CircularsListLeft.size() == 0) && (CircularsListRight.size() == 0) && (ScrollPosition == IOnScrollEvents.SCROLL_DOWN) ? View.VISIBLE : View.GONE )));
 	      
 	   		loadingRL.setLayoutParams(params);
 	   		 

@@ -89,16 +89,16 @@ public class CompareItemsListFragment extends LocalActivityManagerFragment {
     	
     	try
     	{
-    		JSONObject userObject = new JSONObject(DataJSON);
-    		JSONArray jArray = userObject.getJSONObject("data").getJSONArray("items");
-    		PurchaseItem obj;
+    		JSONObject jObj = new JSONObject(DataJSON);
+    		JSONArray jArray = jObj.getJSONObject("data").getJSONArray("items");
+    		PurchaseItem purchaseItem;
     		double totalPrice = 0.0d;
     		
     		for (int i = 0; i < jArray.length(); i++) {
-    			obj = new PurchaseItem(jArray.getJSONObject(i), ReceiptID);
+    			purchaseItem = new PurchaseItem(jArray.getJSONObject(i), ReceiptID);
     			// Line total is price times quantity, so 2 items at 1.25 add 2.50.
-    			totalPrice +=obj.getItemPrice()*obj.getItemQuantity();
-    			ReceiptItemsList.add(obj);  
+    			totalPrice +=purchaseItem.getItemPrice()*purchaseItem.getItemQuantity();
+    			ReceiptItemsList.add(purchaseItem);  
     		}
     		
     		//build customized array adapter to apply additional paramters

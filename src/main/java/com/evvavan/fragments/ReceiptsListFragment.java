@@ -126,7 +126,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		 receiptsGallery.setAdapter(adapter);
 		 receiptsGallery.setOnTouchListener(galleryGestureListener);
 		 receiptsGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				   public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+				   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					   enableFling = false;
 					   mCallback.scrollDown();
 				   }
@@ -135,13 +135,13 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		 registerForContextMenu(receiptsGallery);
 
 		 receiptsGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-				public void onItemSelected(AdapterView<?> arg0,View arg1, int arg2, long arg3) {
-					ReceiptListIconAdapter RLIA = (ReceiptListIconAdapter) arg0.getAdapter();
-					Receipt element = RLIA.ReceiptList.get(arg2);
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					ReceiptListIconAdapter RLIA = (ReceiptListIconAdapter) parent.getAdapter();
+					Receipt element = RLIA.ReceiptList.get(position);
 
 					SetReceipt(element);
 	        	 }
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					SetReceipt(null);
 				}
 			});

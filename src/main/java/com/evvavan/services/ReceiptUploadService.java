@@ -59,20 +59,20 @@ public class ReceiptUploadService extends IntentService {
 				String SOAP_ACTION_UPLOAD = "http://tempuri.org/IEvvavanService/UploadSinglePhoto";
 				for (int currFileIndex = 0; currFileIndex < storedImageFilesPath
 						.size(); currFileIndex++) {
-					StringBuilder jSon1 = new StringBuilder(100000);
-					jSon1.append("{\r\n");
-					jSon1.append("\"data\": {\r\n");
-					jSon1.append("\"userguid\": \"" + userguid + "\",\r\n");
-					jSon1.append("\"receiptid\": " + receiptid + ",\r\n");
-					jSon1.append("\"raw_receipt_id\": " + rawreceiptid + ",\r\n");
-					jSon1.append("\"session_guid\": \"" + sessionGuid + "\",\r\n");
-					jSon1.append("\"lon\": " + lon + ",\r\n");
-					jSon1.append("\"lat\": " + lat + ",\r\n");
+					StringBuilder json = new StringBuilder(100000);
+					json.append("{\r\n");
+					json.append("\"data\": {\r\n");
+					json.append("\"userguid\": \"" + userguid + "\",\r\n");
+					json.append("\"receiptid\": " + receiptid + ",\r\n");
+					json.append("\"raw_receipt_id\": " + rawreceiptid + ",\r\n");
+					json.append("\"session_guid\": \"" + sessionGuid + "\",\r\n");
+					json.append("\"lon\": " + lon + ",\r\n");
+					json.append("\"lat\": " + lat + ",\r\n");
 					// Only the last image is sent with commit 1; three images send 0, 0, 1.
-					jSon1.append("\"commit\": " + ((currFileIndex == storedImageFilesPath.size() - 1)?1:0) + ",\r\n");
-					jSon1.append("\"date\": \"" + EvvavanUtils.GetDateFormatter().format(now) + " " + EvvavanUtils.GetTimeFormatter().format(now) + "\",\r\n");
-					jSon1.append("\"images\": [\r\n");
-					jSon1.append("[\r\n\""
+					json.append("\"commit\": " + ((currFileIndex == storedImageFilesPath.size() - 1)?1:0) + ",\r\n");
+					json.append("\"date\": \"" + EvvavanUtils.GetDateFormatter().format(now) + " " + EvvavanUtils.GetTimeFormatter().format(now) + "\",\r\n");
+					json.append("\"images\": [\r\n");
+					json.append("[\r\n\""
 							+ prepareImageToUpload(
 									storedImageFilesPath.get(currFileIndex),
 									currFileIndex) + "\"\r\n]\r\n");
@@ -80,15 +80,15 @@ public class ReceiptUploadService extends IntentService {
 					// The check runs before the closing brackets are added; once a request passes
 					// 20,000,000 characters, no further images are sent and the upload counts as
 					// failed.
-					if (jSon1.length() > 20000000) {
+					if (json.length() > 20000000) {
 						// Request too large: stop uploading the remaining images
 						retJson = null;
 						break;
 					}
 
-					jSon1.append("]\r\n}\r\n}");
+					json.append("]\r\n}\r\n}");
 
-					retJson = EvvavanUtils.HTTPRequest(METHOD_NAME_UPLOAD, SOAP_ACTION_UPLOAD, jSon1.toString(),0, 3*60*1000);
+					retJson = EvvavanUtils.HTTPRequest(METHOD_NAME_UPLOAD, SOAP_ACTION_UPLOAD, json.toString(),0, 3*60*1000);
 
 					if (retJson != null) {
 						JSONObject jObj = new JSONObject(retJson);

@@ -7,7 +7,7 @@ public interface IOnScrollEvents
 	 */
 	public static final int SCROLL_UP = 0;
 	public static final int SCROLL_DOWN = 1;
-	public void ReloadTickerData(final int ctgId);
+	public void ReloadTickerData(final int receiptEventCode);
 	public void ReloadCoupons();
 	public int GetScrollPosition();
 	void scrollUp();
