@@ -379,7 +379,7 @@ private void RegisterMapControls()
 			// Reattaches the callback so the map follows the user again, and hides the button
 			// until the next touch.
 			SU.SetLocationEventCallback(CompareStoresActivity.this);
-			((ImageButton) findViewById(R.id.mapReturnMyLocationImageButton)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.mapReturnMyLocationImageButton).setVisibility(View.INVISIBLE);
 		}
 	});
 	

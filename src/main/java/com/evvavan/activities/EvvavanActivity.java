@@ -253,7 +253,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 		Display display = getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
 		int width = display.getWidth();
-		int i = 0;
+		int OtherContainersHeight = 0;
 
 		LinearLayout tickerLinearLayout = (LinearLayout) findViewById(R.id.tickerLinearLayout);
 		ImageButton btnScan = (ImageButton) findViewById(R.id.scanButton);
@@ -269,27 +269,25 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 		// on an 800 px display.
 		int viewPagerCollapsedHeight = (int) (height * 0.3);
 
-		i = i + statusBarHeight;
-		i = i + ((RelativeLayout.LayoutParams) headerImageViewParams).topMargin;
-		i = i + headerImageViewParams.height;
-		i = i + ((RelativeLayout.LayoutParams) headerImageViewParams).bottomMargin;
-		i = i + ((RelativeLayout.LayoutParams) scanBtnParams).topMargin;
-		i = i + ((RelativeLayout.LayoutParams) scanBtnParams).bottomMargin;
-		i = i + ((RelativeLayout.LayoutParams) tickerLinearLayoutParams).topMargin;
-		i = i + tickerLinearLayoutParams.height;
-		i = i + ((RelativeLayout.LayoutParams) tickerLinearLayoutParams).bottomMargin;
-
-		int OtherContainersHeight = i;
+		OtherContainersHeight += statusBarHeight;
+		OtherContainersHeight += ((RelativeLayout.LayoutParams) headerImageViewParams).topMargin;
+		OtherContainersHeight += headerImageViewParams.height;
+		OtherContainersHeight += ((RelativeLayout.LayoutParams) headerImageViewParams).bottomMargin;
+		OtherContainersHeight += ((RelativeLayout.LayoutParams) scanBtnParams).topMargin;
+		OtherContainersHeight += ((RelativeLayout.LayoutParams) scanBtnParams).bottomMargin;
+		OtherContainersHeight += ((RelativeLayout.LayoutParams) tickerLinearLayoutParams).topMargin;
+		OtherContainersHeight += tickerLinearLayoutParams.height;
+		OtherContainersHeight += ((RelativeLayout.LayoutParams) tickerLinearLayoutParams).bottomMargin;
 
 		// If the space left exceeds the width, the button is a square as wide as the screen.
 		// Otherwise it is a square filling the space left. Example: height 800, width 480, fixed
 		// parts 200. Then 800 - 200 - 240 = 360, which is not above 480, so the side is 358 plus
 		// the left and right margins.
 		if (height - OtherContainersHeight - viewPagerCollapsedHeight > width) {
-			scanBtnParams.height = ((int) width - 2)
+			scanBtnParams.height = (width - 2)
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).rightMargin
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).leftMargin;
-			scanBtnParams.width = ((int) width - 2)
+			scanBtnParams.width = (width - 2)
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).rightMargin
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).leftMargin;
 
@@ -298,11 +296,11 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 			lp.height = height - OtherContainersHeight - viewPagerCollapsedHeight - width;
 			relativeLayout1.setLayoutParams(lp);
 		} else {
-			scanBtnParams.height = ((int) height
+			scanBtnParams.height = (height
 					- OtherContainersHeight - viewPagerCollapsedHeight - 2)
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).rightMargin
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).leftMargin;
-			scanBtnParams.width = ((int) height
+			scanBtnParams.width = (height
 					- OtherContainersHeight - viewPagerCollapsedHeight - 2)
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).rightMargin
 					+ ((RelativeLayout.LayoutParams) scanBtnParams).leftMargin;
@@ -310,7 +308,7 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 
 		// The pager gets everything below the fixed parts plus the scan button's vertical margins.
 		// In the example above that is 600 plus those margins.
-		pagerParams.height = ((int) height - OtherContainersHeight)
+		pagerParams.height = (height - OtherContainersHeight)
 				+ ((RelativeLayout.LayoutParams) scanBtnParams).topMargin
 				+ ((RelativeLayout.LayoutParams) scanBtnParams).bottomMargin;
 

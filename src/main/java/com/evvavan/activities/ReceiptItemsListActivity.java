@@ -142,7 +142,7 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 				
 				//here we can filter which action item was clicked with pos or actionId parameter
 				if (actionId == ID_ADD) {
-					Object item = (Object)adapter.getItem(mSelectedRow);
+					Object item = adapter.getItem(mSelectedRow);
 					// Exact class match, so the Receipt header row, the "footer" string row and
 					// any PurchaseItem subclass are ignored.
 					if (item.getClass() == PurchaseItem.class) {
@@ -150,7 +150,7 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 						SU.GetDataHelper().GetItemDBHelper().AddPurchasedItem((PurchaseItem) item);			
 					}
 				} else if (actionId == ID_REMOVE) {
-					Object item = (Object)adapter.getItem(mSelectedRow);
+					Object item = adapter.getItem(mSelectedRow);
 					if (item.getClass() == PurchaseItem.class) {
 						Toast.makeText(getApplicationContext(), "Item removed to my list", Toast.LENGTH_SHORT).show();
 						SU.GetDataHelper().GetItemDBHelper().DeletePurchaseItem((PurchaseItem) item);			
@@ -266,7 +266,7 @@ public class ReceiptItemsListActivity extends TrackedListActivity {
 				if (SU.GetCurrentUser() != null)
 					JsonObj.put("userguid", SU.GetCurrentUser().getUserGUID());
 
-				JsonObj.put("receiptid", (int)ReceiptID);
+				JsonObj.put("receiptid", ReceiptID);
 
 				jObject.put("data", JsonObj);
 

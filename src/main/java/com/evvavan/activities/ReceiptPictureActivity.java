@@ -131,7 +131,7 @@ public class ReceiptPictureActivity extends TrackedActivity {
 				if (SU.GetCurrentUser() != null)
 					JsonObj.put("userguid", SU.GetCurrentUser().getUserGUID());
 
-				JsonObj.put("receiptid", (int)ReceiptID);
+				JsonObj.put("receiptid", ReceiptID);
 
 				jObject.put("data", JsonObj);
 

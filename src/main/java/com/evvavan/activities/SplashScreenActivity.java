@@ -64,8 +64,7 @@ public class SplashScreenActivity extends TrackedActivity {
                     // interrupted: continue with whichever user is available
                 } finally {
                     if (CurrentUser != null) {
-                        Intent intent = null;
-                        intent = new Intent(SplashScreenActivity.this, EvvavanActivity.class);
+                        Intent intent = new Intent(SplashScreenActivity.this, EvvavanActivity.class);
                         startActivity(intent);
                         FlurryAgent.setUserId(Integer.toString(CurrentUser.getUserID()));
                         finish();
@@ -88,8 +87,7 @@ public class SplashScreenActivity extends TrackedActivity {
                             SU.GetDataHelper().GetUserDBHelper().UpdateUser(CurrentUser);
 
 
-                            Intent intent = null;
-                            intent = new Intent(SplashScreenActivity.this, EvvavanActivity.class);
+                            Intent intent = new Intent(SplashScreenActivity.this, EvvavanActivity.class);
                             startActivity(intent);
                             FlurryAgent.setUserId(Integer.toString(CurrentUser.getUserID()));
                             finish();
@@ -157,8 +155,7 @@ public class SplashScreenActivity extends TrackedActivity {
         }
 
         try {
-            JSONObject obj = null;
-            obj = new JSONObject(jSonData);
+            JSONObject obj = new JSONObject(jSonData);
 
             JSONObject usr = obj.getJSONObject("data").getJSONObject("user");
             if (usr != null) {

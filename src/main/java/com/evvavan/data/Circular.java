@@ -85,9 +85,7 @@ public class Circular {
      * comparison.
      */
     public boolean Compare(Circular foundDBCircular){
-        Boolean IsEqual = true;
-        return IsEqual &&
-               ID == foundDBCircular.ID &&
+        return ID == foundDBCircular.ID &&
                StoreName.equals(foundDBCircular.StoreName) &&
                StoreAddress.equals(foundDBCircular.StoreAddress) &&
                StoreBrandName.equals(foundDBCircular.StoreBrandName) &&

@@ -83,9 +83,7 @@ public class Coupon {
      * on the other side throws NullPointerException. SendCoupon is not compared.
      */
     public boolean Compare(Coupon foundDBCoupon){
-        Boolean IsEqual = true;
-        return IsEqual &&
-               ID == foundDBCoupon.ID &&
+        return ID == foundDBCoupon.ID &&
                StoreName.equals(foundDBCoupon.StoreName) &&
                StoreAddress.equals(foundDBCoupon.StoreAddress) &&
                StoreBrandName.equals(foundDBCoupon.StoreBrandName) &&

@@ -59,9 +59,7 @@ public class PurchaseItem {
      * quantity never matches. Null string fields or a null argument throw NullPointerException.
      */
     public boolean Compare(PurchaseItem foundPI){
-        Boolean equal = true;
-        return equal &&
-                (ItemID == foundPI.ItemID) &&
+        return (ItemID == foundPI.ItemID) &&
                 (ReceiptID == foundPI.ReceiptID) &&
                 (ItemName.equals(foundPI.ItemName)) &&
                 (ItemQuantity == foundPI.ItemQuantity) &&

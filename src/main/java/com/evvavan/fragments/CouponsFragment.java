@@ -95,10 +95,10 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		    }
 		};
 		
-		View loadingRelativeLayout = (View)rl.findViewById(R.id.loadingRelativeLayout);
+		View loadingRelativeLayout = rl.findViewById(R.id.loadingRelativeLayout);
 		loadingRelativeLayout.setOnTouchListener(couponsGestureListener);
 		
-		View draggableLinearLayout = (View)rl.findViewById(R.id.draggableLinearLayout);
+		View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 		draggableLinearLayout.setOnTouchListener(couponsGestureListener);
 		
 		return rl;
@@ -496,7 +496,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 		
 		RelativeLayout loadingRelativeLayout = (RelativeLayout) rl.findViewById(R.id.loadingRelativeLayout);
 		ImageView imageViewLoadingIcon = (ImageView) rl.findViewById(R.id.imageViewLoadingIcon);
-		View draggableLinearLayout = (View)rl.findViewById(R.id.draggableLinearLayout);
+		View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 		
 		if (start) {
 			Animation rotate_continously = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_continously);
@@ -574,7 +574,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 	@Override
 	public void onScrollChanged(ObservableScrollView scrollView, int x, int y,
 			int oldx, int oldy) {
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		// A value of 0 or below means the bottom of the last child is in view. For example, bottom
 		// 2000, height 800 and scrollY 1200 gives 0, so the next page is loaded.
 		int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
@@ -653,7 +653,7 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 			// is not scrolled up.
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, ScrollPosition==IOnScrollEvents.SCROLL_UP?0:1);
 			
-			View draggableLinearLayout = (View)rl.findViewById(R.id.draggableLinearLayout);
+			View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
 			draggableLinearLayout.setVisibility( (CouponsListLeft.size() == 0 && CouponsListRight.size() == 0 && ScrollPosition == IOnScrollEvents.SCROLL_DOWN)?View.VISIBLE:View.GONE);
 			
 			loadingRelativeLayout.setLayoutParams(layoutParams);

@@ -290,7 +290,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 			((TextView) receiptRelativeLayout.findViewById(R.id.totalReceiptPriceCentsTextView)).setText("");
 			receiptStorePicture.setImageBitmap(null);
 			receiptRelativeLayout.setOnClickListener(null);
-			((LinearLayout) receiptRelativeLayout.findViewById(R.id.errorMessageReceiptLayout)).setVisibility(View.VISIBLE);
+			receiptRelativeLayout.findViewById(R.id.errorMessageReceiptLayout).setVisibility(View.VISIBLE);
 			receiptRelativeLayout.findViewById(R.id.receiptSeperator1).setVisibility(View.INVISIBLE);
 			receiptRelativeLayout.findViewById(R.id.receiptSeperator2).setVisibility(View.INVISIBLE);
 			
@@ -311,7 +311,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 						((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageHeaderTextView)).setText(getResources().getString(R.string.oops));
 						((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageTextView)).setText(getResources().getString(R.string.scan_again));
 					}
-					((ProgressBar) receiptRelativeLayout.findViewById(R.id.uploadProgressbar)).setVisibility(View.GONE);
+					receiptRelativeLayout.findViewById(R.id.uploadProgressbar).setVisibility(View.GONE);
 					
 					break;
 				}
@@ -323,7 +323,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		    		((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageHeaderTextView)).setText(getResources().getString(R.string.receipt_processing));
 		    		((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageTextView)).setText(rcpt.getUploadProgress() + "%  processed");
 		    		
-		    		((ProgressBar) receiptRelativeLayout.findViewById(R.id.uploadProgressbar)).setVisibility(View.VISIBLE);
+		    		receiptRelativeLayout.findViewById(R.id.uploadProgressbar).setVisibility(View.VISIBLE);
 		    		((ProgressBar) receiptRelativeLayout.findViewById(R.id.uploadProgressbar)).setProgress(rcpt.getUploadProgress());
 		    		
 		    		break;
@@ -341,7 +341,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		    		((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageHeaderTextView)).setText(getResources().getString(R.string.receipt_processing));
 		    		((TextView) receiptRelativeLayout.findViewById(R.id.errorMessageTextView)).setText(getResources().getString(R.string.ready_shortly));
 					}
-		    		((ProgressBar) receiptRelativeLayout.findViewById(R.id.uploadProgressbar)).setVisibility(View.GONE);
+		    		receiptRelativeLayout.findViewById(R.id.uploadProgressbar).setVisibility(View.GONE);
 		    		break;
 		    	}
 		    }
@@ -353,12 +353,12 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		}
 		else
 		{
-			((LinearLayout) receiptRelativeLayout.findViewById(R.id.errorMessageReceiptLayout)).setVisibility(View.INVISIBLE);
+			receiptRelativeLayout.findViewById(R.id.errorMessageReceiptLayout).setVisibility(View.INVISIBLE);
 			receiptRelativeLayout.findViewById(R.id.receiptSeperator1).setVisibility(View.VISIBLE);
 			receiptRelativeLayout.findViewById(R.id.receiptSeperator2).setVisibility(View.VISIBLE);
 			
-			((TextView) receiptRelativeLayout.findViewById(R.id.totalReceiptPriceTextView)).setVisibility((rcpt.getReceiptPrice() > 0)?View.VISIBLE:View.INVISIBLE);
-			((TextView) receiptRelativeLayout.findViewById(R.id.totalReceiptPriceCentsTextView)).setVisibility((rcpt.getReceiptPrice() > 0)?View.VISIBLE:View.INVISIBLE);
+			receiptRelativeLayout.findViewById(R.id.totalReceiptPriceTextView).setVisibility((rcpt.getReceiptPrice() > 0)?View.VISIBLE:View.INVISIBLE);
+			receiptRelativeLayout.findViewById(R.id.totalReceiptPriceCentsTextView).setVisibility((rcpt.getReceiptPrice() > 0)?View.VISIBLE:View.INVISIBLE);
 		
 			((TextView) receiptRelativeLayout.findViewById(R.id.totalReceiptPriceTextView)).setText(String.format("$%.0f.", Math.floor(rcpt.getReceiptPrice())));
 
@@ -376,7 +376,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 			{
 				int numberOfItemsToDisplay = GetNumberOfItemsToDisplay();
 				for (int index = 0; index < rcpt.getReceiptItemsList().size() && numberOfItemsInReceipt < numberOfItemsToDisplay; index++,numberOfItemsInReceipt++) {
-					PurchaseItem PI = (PurchaseItem) rcpt.getReceiptItemsList().get(index);
+					PurchaseItem PI = rcpt.getReceiptItemsList().get(index);
 					RelativeLayout receiptlistitem_item = (RelativeLayout) inflater.inflate(R.layout.receiptlistitem_item, null);
 			    	
 					((TextView) receiptlistitem_item.findViewById(R.id.ItemName)).setText(PI.getItemName());
@@ -396,7 +396,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 					// row limit is reached.
 					if (index == (rcpt.getReceiptItemsList().size() - 1) || index == numberOfItemsToDisplay - 1)
 					{
-						((ImageView) receiptlistitem_item.findViewById(R.id.PriceSeperator)).setVisibility(View.INVISIBLE);
+						receiptlistitem_item.findViewById(R.id.PriceSeperator).setVisibility(View.INVISIBLE);
 					}
 					itemsLinearLayout.addView(receiptlistitem_item);
 				}
@@ -424,7 +424,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		 		     // Before layout the view width is 0, which would give a zero scale and a
 		 		     // zero-size image, so a fixed factor is used instead.
 		 		     if ( scaleFactor == 0 )
-		 		    	 scaleFactor = (float) 1.5625;
+		 		    	 scaleFactor = 1.5625f;
 				     matrix.setScale(scaleFactor, scaleFactor, 0, 0);
 				     receiptPictureImageView.setImageMatrix(matrix);
 				     
@@ -478,7 +478,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 	private void SetGalleryProgress(boolean start)
 	{
 		Gallery receiptsGallery = ((Gallery) rl.findViewById(R.id.gallery));
-		((Gallery) receiptsGallery).setVisibility(start?View.INVISIBLE:View.VISIBLE);
+		receiptsGallery.setVisibility(start?View.INVISIBLE:View.VISIBLE);
 		ImageView imageViewLoadingIcon =(ImageView) rl.findViewById(R.id.imageViewLoadingIcon);
 		ImageView imageViewNoScannedReceipts = (ImageView)rl.findViewById(R.id.imageViewNoScannedReceipts);
 		TextView imageViewLoadingTitle = ((TextView) rl.findViewById(R.id.imageViewLoadingTitle));
@@ -583,7 +583,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 		Receipt element = receiptsGallery.getSelectedItemPosition() < 0 ? null : RLIA.ReceiptList.get(receiptsGallery.getSelectedItemPosition());
 		if ( element != null && element.getReceiptID() == rcpt.getReceiptID() )
 		{	
-			((ProgressBar) rl.findViewById(R.id.uploadProgressbar)).setVisibility(View.VISIBLE);
+			rl.findViewById(R.id.uploadProgressbar).setVisibility(View.VISIBLE);
 			// partNumber counts from zero, so part 1 of 4 gives (1 + 1) * 100 / 4 = 50 percent.
 			// Integer division truncates, and totalParts must not be zero.
 			int progress = (rcpt.getPartNumber()+1) * 100 / rcpt.getTotalParts();

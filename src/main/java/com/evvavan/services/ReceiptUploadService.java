@@ -107,7 +107,7 @@ public class ReceiptUploadService extends IntentService {
 					broadcastIntent.putExtra("TotalParts", storedImageFilesPath.size());
 					// Uses the index before the upload counts as done, so four parts report 0, 25,
 					// 50 and 75, never 100.
-					int UploadProgress = (int) ((currFileIndex) * 100 / storedImageFilesPath.size());	
+					int UploadProgress = currFileIndex * 100 / storedImageFilesPath.size();	
 					broadcastIntent.putExtra("UploadProgress", UploadProgress);
 					sendBroadcast(broadcastIntent);
 					System.gc();
