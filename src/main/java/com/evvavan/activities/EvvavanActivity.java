@@ -63,8 +63,9 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 	private PushReceiver pushReceiver;
 	private DataUpdateReceiver dataUpdateReceiver;
 	/**
-	 * Request code for the settings screen. The scan screen uses the literal 1, so the two codes
-	 * must stay distinct for onActivityResult to route results.
+	 * Request code for the settings screen and for the coupon screen, which CouponsFragment starts
+	 * with the same value 0. The scan screen uses the literal 1, so the codes must stay distinct
+	 * for onActivityResult to route results.
 	 */
 	protected static final int CREATE_REQUEST_CODE = 0;
 	private float touchEventY;
@@ -210,8 +211,8 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 		switch (requestCode) {
 		case CREATE_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				// A RESULT_OK from settings must carry extras with a "Coupon" int. Otherwise
-				// getExtras() returns null and this throws.
+				// Only the coupon screen answers RESULT_OK, with its extras holding a "Coupon" int.
+				// Otherwise getExtras() returns null and this throws.
 				int CouponID = intent.getExtras().getInt("Coupon");
 
 				for (int i = 0; i < evvavanFragmentPagerAdapter.getCount(); i++) {

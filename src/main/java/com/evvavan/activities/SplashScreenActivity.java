@@ -17,6 +17,7 @@ import com.evvavan.R;
 import com.evvavan.data.User;
 import com.evvavan.util.LogManager;
 import com.evvavan.util.EvvavanUtils;
+import com.evvavan.util.tracking.ReferralReceiver;
 import com.evvavan.util.tracking.TrackedActivity;
 
 import java.util.Iterator;
@@ -103,7 +104,7 @@ public class SplashScreenActivity extends TrackedActivity {
 
         // search for referral campaign
         CampaignData = null;
-        SharedPreferences settings = this.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(ReferralReceiver.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (settings != null)
             CampaignData = settings.getAll();
 

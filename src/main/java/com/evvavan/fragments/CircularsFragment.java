@@ -1,6 +1,7 @@
 package com.evvavan.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -124,7 +125,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 		//////////////////////////////////////
 		FilterList = new ArrayList<StoreInfo>();
 
-		SharedPreferences settings = getActivity().getSharedPreferences(FILTERS_PREF_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(FILTERS_PREF_NAME, Context.MODE_PRIVATE);
 		String value = settings.getString(FILTERS, null);
 		if (value != null)
 		{
@@ -846,7 +847,7 @@ public class CircularsFragment extends LocalActivityManagerFragment implements S
 				LogManager.Error("GetCircularsTask", e);
 			}
 
-			SharedPreferences settings = rl.getContext().getSharedPreferences(FILTERS_PREF_NAME, 0);
+			SharedPreferences settings = rl.getContext().getSharedPreferences(FILTERS_PREF_NAME, Context.MODE_PRIVATE);
 
 		      //---save the selected store IDs to preferences---
 		      SharedPreferences.Editor editor = settings.edit();

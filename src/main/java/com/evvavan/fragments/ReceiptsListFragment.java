@@ -655,7 +655,7 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 				String receiptid =  jObj.getJSONObject("data").optString("receiptid");
 				if ( imgStr.length() > 0 )
 				{
-					byte[] ba = Base64.decode(imgStr, 0);
+					byte[] ba = Base64.decode(imgStr, Base64.DEFAULT);
 			        InputStream is = new ByteArrayInputStream(ba);
 			        Bitmap bmp = BitmapFactory.decodeStream(is);
 			        ImageView receiptPictureImageView = (ImageView)rl.findViewById(R.id.receiptPictureImageView);
