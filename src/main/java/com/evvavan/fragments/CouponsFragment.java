@@ -421,9 +421,9 @@ public class CouponsFragment extends LocalActivityManagerFragment implements
 						
 						// A coupon is stored locally only if no coupon with the same ID is already
 						// there; it is shown either way.
-						Coupon temp = SU.GetDataHelper().GetCouponsDBHelper().GetCoupon(c.GetID());
+						Coupon storedCoupon = SU.GetDataHelper().GetCouponsDBHelper().GetCoupon(c.GetID());
 						
-						if (temp == null)
+						if (storedCoupon == null)
 							SU.GetDataHelper().GetCouponsDBHelper().AddCoupon(c);
 						
 						if (CouponsListLeft.size() < CouponsListRight.size()) {

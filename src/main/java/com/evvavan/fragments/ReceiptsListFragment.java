@@ -211,13 +211,13 @@ public class ReceiptsListFragment extends LocalActivityManagerFragment implement
 	    					SetReceipt(null);
 		    			else if (info.position == receiptsGallery.getAdapter().getCount() ) // if last receipt was deleted
 		    			{
-		    				Receipt rcpt2 = (Receipt) receiptsGallery.getAdapter().getItem(receiptsGallery.getAdapter().getCount()-1);
-		    				SetReceipt(rcpt2);
+		    				Receipt nextReceipt = (Receipt) receiptsGallery.getAdapter().getItem(receiptsGallery.getAdapter().getCount()-1);
+		    				SetReceipt(nextReceipt);
 		    			}
 		    			else 
 		    			{
-		    				Receipt rcpt2 = (Receipt) receiptsGallery.getAdapter().getItem(info.position);
-		    				SetReceipt(rcpt2);
+		    				Receipt nextReceipt = (Receipt) receiptsGallery.getAdapter().getItem(info.position);
+		    				SetReceipt(nextReceipt);
 		    			}
 	    			}
 	    			View draggableLinearLayout = rl.findViewById(R.id.draggableLinearLayout);
