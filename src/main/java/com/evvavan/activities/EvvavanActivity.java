@@ -619,7 +619,8 @@ public class EvvavanActivity extends TrackedFragmentActivity implements IOnScrol
 
 	/**
 	 * doInBackground only echoes the argument. The scroll itself happens in onPostExecute, on the
-	 * main thread after the current event finishes. SCROLL_DOWN scrolls down and any other value scrolls up.
+	 * main thread after the current event finishes. SCROLL_DOWN scrolls down and any other value
+	 * scrolls up.
 	 */
 	private class ScrollFragmentsTask extends
 			AsyncTask<Integer, Void, Integer> {

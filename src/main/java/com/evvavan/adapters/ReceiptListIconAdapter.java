@@ -115,9 +115,9 @@ public class ReceiptListIconAdapter extends BaseAdapter {
 				break;
 			}
 
-			// Upload, error and the other unfinished statuses choose the processing, error and pending
-			// pictures and hide the store logo. Any other status leaves the picture and logo as the view had
-			// them.
+			// Upload, error and the other unfinished statuses choose the processing, error and
+			// pending pictures and hide the store logo. Any other status leaves the picture and logo
+			// as the view had them.
 			switch (CurentItem.getReceiptStatus()) {
 			case Receipt.STATUS_UPLOAD:
 				holder.receiptPicture.setImageDrawable(view.getResources().getDrawable(R.drawable.sample_receipt_processing));
